@@ -1,0 +1,115 @@
+package Elvetec.Car2003;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+public class a extends Form implements CommandListener, RallyConstants {
+    public final String[] labels = {menuHeadings[0], menuButtons[1], menuHeadings[1], menuButtons[1], menuHeadings[2], menuButtons[1], menuHeadings[4], menuButtons[0], menuHeadings[3], menuButtons[1], menuHeadings[5], menuButtons[0]};
+    public TextField[] textFields;
+    public Image tempImage;
+    public Graphics tempGraphics;
+    public Command command;
+    public ChoiceGroup choiceGroup;
+
+    public a() {
+        super("");
+        this.buildContent();
+    }
+
+    public void commandAction(Command command, Displayable client) {
+        // Screens 3 and 5 are the records views. Command type 4 resets the scores, saves them and
+        // redraws the view. Any other command falls through to the main menu.
+        if (MainClass.screen == 3 || MainClass.screen == 5) {
+            int commandType = command.getCommandType();
+            if (commandType == 4) {
+                MainClass.resetScores();
+                MainClass.instance.saveRecords(0);
+                MainClass.instance.switchScreen((byte)3);
+                return;
+            }
+        } else if (MainClass.screen == 0 || MainClass.screen == 1) {
+            // The name entry screens save the names and then return to screen 7.
+            for (int i = 0; i < b.playerCount; ++i) {
+                MainClass.playerNames[i] = this.textFields[i].getString();
+            }
+            MainClass.instance.saveRecords(0);
+            // Deleting while counting up shifts the remaining items down, so this loop removes
+            // only about half of them.
+            for (int i = 0; i < this.size(); ++i) {
+                this.delete(i);
+            }
+            this.removeCommand(this.command);
+            System.gc();
+            MainClass.instance.switchScreen((byte)7);
+            return;
+        }
+        if (MainClass.screen == 4) {
+            MainClass.soundEnabled = this.choiceGroup.isSelected(0);
+            MainClass.musicEnabled = this.choiceGroup.isSelected(1);
+            MainClass.instance.saveRecords(0);
+        }
+        MainClass.instance.switchScreen((byte)6);
+    }
+
+    private void buildContent() {
+        System.gc();
+        // labels holds a title and button pair for each screen, so the index is screen*2. This
+        // means screen must be below 6 here.
+        this.setTitle(this.labels[MainClass.screen * 2]);
+        this.command = new Command(this.labels[MainClass.screen * 2 + 1], 3, 1);
+        this.addCommand(this.command);
+        if (MainClass.screen == 2) {
+            this.append("CONTROLES:\n'4' izquierda\n'6' derecha\n'5' freno\nel acelerador es automático.\n\nCOMO JUGAR:\nCompleta cada tramo dentro del tiempo máximo permitido. Cuidado con los saltos y estrechamientos.\n\nMODO 2 JUGADORES:\nAmbos jugadores corren cada tramo por turnos.");
+        } else if (MainClass.screen == 0 || MainClass.screen == 1) {
+            this.textFields = new TextField[b.playerCount];
+            for (int i = 0; i < b.playerCount; ++i) {
+                this.tempImage = Image.createImage((int)128, (int)10);
+                this.tempGraphics = this.tempImage.getGraphics();
+                // Names are limited to 3 characters by the field's maximum size.
+                this.textFields[i] = new TextField("", MainClass.playerNames[i], 3, 0);
+                this.append(this.textFields[i]);
+                this.tempGraphics.setColor(rallyColors[i]);
+                this.tempGraphics.fillRect(0, 0, 128, 6);
+                this.tempImage = Image.createImage(this.tempImage);
+                this.append(this.tempImage);
+            }
+        } else if (MainClass.screen == 3 || MainClass.screen == 5) {
+            this.addCommand(new Command(menuButtons[2], 4, 1));
+            for (int i = 0; i < 3; ++i) {
+                this.tempImage = Image.createImage((int)128, (int)2);
+                this.tempGraphics = this.tempImage.getGraphics();
+                // Record times are in seconds, shown as minutes and seconds; 312 displays as
+                // 5'12''.
+                int n = MainClass.recordTimes[i] / 60;
+                int n3 = MainClass.recordTimes[i] % 60;
+                this.append(new StringBuffer("\n").append(playerLabels[i]).append(MainClass.recordNames[i]).append(playerLabels[3]).append(Integer.toString(n)).append("'").append(Integer.toString(n3)).append("''").append(Integer.toString(MainClass.recordPenalties[i])).toString());
+                if (MainClass.screen == 5) {
+                    // On the results screen, playerFinish holds each player's placing plus one, so
+                    // a value of 0 never matches any row.
+                    if (b.playerFinish[0] - 1 == i) {
+                        this.tempGraphics.setColor(rallyColors[0]);
+                    } else if (b.playerFinish[1] - 1 == i) {
+                        this.tempGraphics.setColor(rallyColors[1]);
+                    } else {
+                        this.tempGraphics.setColor(-16777216);
+                    }
+                    this.tempGraphics.fillRect(0, 0, 128, 6);
+                    this.tempImage = Image.createImage(this.tempImage);
+                    this.append(this.tempImage);
+                }
+            }
+        } else {
+            this.choiceGroup = new ChoiceGroup("", 2, optionLabels, null);
+            this.choiceGroup.setSelectedIndex(0, MainClass.soundEnabled);
+            this.choiceGroup.setSelectedIndex(1, MainClass.musicEnabled);
+            this.append(this.choiceGroup);
+        }
+        this.setCommandListener(this);
+    }
+}

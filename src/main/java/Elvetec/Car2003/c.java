@@ -1,0 +1,52 @@
+package Elvetec.Car2003;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public class c extends List implements CommandListener, RallyConstants {
+    public Displayable backScreen;
+
+    public c() {
+        super("Carlos Sainz", 3);
+        this.populateMenu();
+    }
+
+    public void commandAction(Command command, Displayable client) {
+        byte indexToSwap;
+        int cmdType = command.getCommandType();
+        if (cmdType == 7) {
+            MainClass.quit();
+        } else if (cmdType == 4 || cmdType == 1) {
+            indexToSwap = (byte)this.getSelectedIndex();
+            // Picking the entry for the screen already shown does nothing. Entries 0 and 1 set the
+            // player count to one or two players.
+            if (MainClass.screen != indexToSwap) {
+                if (indexToSwap < 2) {
+                    b.playerCount = (byte)(indexToSwap + 1);
+                }
+                MainClass.instance.switchScreen(indexToSwap);
+            }
+        }
+    }
+
+    private void populateMenu() {
+        this.append(mainMenuItems[0], null);
+        this.append(mainMenuItems[1], null);
+        this.append(mainMenuItems[2], null);
+        this.append(mainMenuItems[3], null);
+        this.append(mainMenuItems[4], null);
+        this.setCommandListener(this);
+        this.addCommand(new Command(menuButtons[3], 7, 1));
+        this.addCommand(new Command(menuButtons[4], 4, 1));
+        try {
+            // Closes the store that saveRecords or startApp left open; any error from doing so is
+            // ignored.
+            MainClass.instance.recordStore.closeRecordStore();
+        }
+        catch (Exception exception) {
+            // empty catch block
+        }
+    }
+}
