@@ -472,11 +472,11 @@ public class GameCanvas implements RallyConstants {
 
     public void renderEffects() {
         // Decodes the 16x16 banner row chosen by bannerIndex from GameData.rawPixelBytes and
-        // paints it into bannerImage; clearing pendingRedraw keeps this to once per command 0.
+        // paints it into flashImage; clearing pendingRedraw keeps this to once per command 0.
         if (this.pendingRedraw == 1) {
             GameData.showBanner = true;
             GameData.decodeTriplets(GameData.rawPixelBytes, GameData.screenBuffer, 3, 256, GameData.bannerTable[GameData.bannerIndex][0] * 32 * 3, 768);
-            DirectUtils.getDirectGraphics(GameData.bannerImage.getGraphics()).drawPixels(GameData.screenBuffer, false, 768, 16, 0, 0, 16, 16, 0, 4444);
+            DirectUtils.getDirectGraphics(GameData.flashImage.getGraphics()).drawPixels(GameData.screenBuffer, false, 768, 16, 0, 0, 16, 16, 0, 4444);
             this.pendingRedraw = 0;
         }
         // Wheel images appear only on surface code 0, and only while steering in mode 1, when

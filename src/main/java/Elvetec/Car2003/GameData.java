@@ -442,7 +442,7 @@ public class GameData extends FullCanvas
    * Setting prevCamera equal to the camera makes the first scroll delta zero.
    */
   private void resetRound() {
-    car.setPosition(trackPositions[trackIndex * 2], trackPositions[trackIndex * 2 + 1]);
+    car.placeAt(trackPositions[trackIndex * 2], trackPositions[trackIndex * 2 + 1]);
     computeCameraPosition();
     prevCameraX = cameraX;
     prevCameraY = cameraY;

@@ -40,23 +40,23 @@ public class MainClass extends MIDlet implements RallyConstants {
     private final String[] stagePaths = {"/Elvetec/Car2003/Images/STAGE-A.BIN", "/Elvetec/Car2003/Images/STAGE-B.BIN", "/Elvetec/Car2003/Images/STAGE-E.BIN", "/Elvetec/Car2003/Images/STAGE-D.BIN", "/Elvetec/Car2003/Images/STAGE-C.BIN"};
     private final byte[] stageParams = {0, 0, 0, 0, 20, 1, 0, 1, 0, 0};
     private final short[] lineTableParams = {417, 0, 465, 834, 419, 0, 390, 838, 469, 1618};
-    private String[] screenClasses = {"Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.c", "Elvetec.Car2003.b"};
+    private String[] screenClasses = {"Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.c", "Elvetec.Car2003.GameData"};
     private Displayable currentScreen;
 
     public void startApp() {
         DeviceControl.setLights(0, 100);
         this.loadPaletteData();
-        b.gameCanvas = new GameCanvas();
+        GameData.car = new GameCanvas();
         this.loadSinCosTable();
         this.loadCarImages();
-        this.loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte) 11, (short) 114, (short) 8, (short) 16, b.carFramesA, (short) 4, (byte) 1, false, false);
-        this.loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte) 10, (short) 216, (short) 8, (short) 8, b.carFramesB, (short) 5, (byte) 1, false, false);
-        b.gaugeImage = DirectUtils.createImage((int) 16, (int) 8, (int) 0);
-        this.loadBlock(b.paletteTable, "/Elvetec/Car2003/Images/tiraNew.bin", 1, 113, 8, 16, (byte) 1);
-        b.decodeTriplets(b.paletteTable, b.pixelBuf, 5, 128, 0, 0);
-        DirectUtils.getDirectGraphics(b.gaugeImage.getGraphics()).drawPixels(b.pixelBuf, false, 0, 8, 0, 0, 8, 16, 90, 4444);
-        this.loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte) 5, (short) 0, (short) 16, (short) 16, b.uiFrames, (short) 6, (byte) 1, false, true);
-        this.loadFrames("/Elvetec/Car2003/Images/screen-csainz.bin", (byte) 1, (short) 3, (short) 128, (short) 8, b.menuFrames, (short) 2, (byte) 2, true, false);
+        this.loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte) 11, (short) 114, (short) 8, (short) 16, GameData.timerDigitImages, (short) 4, (byte) 1, false, false);
+        this.loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte) 10, (short) 216, (short) 8, (short) 8, GameData.digitImages, (short) 5, (byte) 1, false, false);
+        GameData.bonusImage = DirectUtils.createImage((int) 16, (int) 8, (int) 0);
+        this.loadBlock(GameData.mapTiles, "/Elvetec/Car2003/Images/tiraNew.bin", 1, 113, 8, 16, (byte) 1);
+        GameData.decodeTriplets(GameData.mapTiles, GameData.screenBuffer, 5, 128, 0, 0);
+        DirectUtils.getDirectGraphics(GameData.bonusImage.getGraphics()).drawPixels(GameData.screenBuffer, false, 0, 8, 0, 0, 8, 16, 90, 4444);
+        this.loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte) 5, (short) 0, (short) 16, (short) 16, GameData.speedometerImages, (short) 6, (byte) 1, false, true);
+        this.loadFrames("/Elvetec/Car2003/Images/screen-csainz.bin", (byte) 1, (short) 3, (short) 128, (short) 8, GameData.dashImage, (short) 2, (byte) 2, true, false);
         // The tunes file holds four sounds back to back, 107, 81, 18 and 20 bytes long. Each
         // buffer size must match its sound's length, or every sound after it will start at the
         // wrong place.
@@ -64,16 +64,16 @@ public class MainClass extends MIDlet implements RallyConstants {
         InputStream sfxRom = this.getClass().getResourceAsStream("/Elvetec/Car2003/Images/tunes.bin");
         try {
             sfxRom.read(sfxBuf);
-            b.soundTitle = new Sound(sfxBuf, 1);
+            GameData.outroSound = new Sound(sfxBuf, 1);
             sfxBuf = new byte[81];
             sfxRom.read(sfxBuf);
-            b.soundMenu = new Sound(sfxBuf, 1);
+            GameData.introSound = new Sound(sfxBuf, 1);
             sfxBuf = new byte[18];
             sfxRom.read(sfxBuf);
-            b.soundCrash = new Sound(sfxBuf, 1);
+            GameData.raceStartSound = new Sound(sfxBuf, 1);
             sfxBuf = new byte[20];
             sfxRom.read(sfxBuf);
-            b.soundFinish = new Sound(sfxBuf, 1);
+            GameData.alarmSound = new Sound(sfxBuf, 1);
             sfxRom.close();
         }
         catch (IOException exception) {}
@@ -107,13 +107,13 @@ public class MainClass extends MIDlet implements RallyConstants {
         catch (Exception error) {
             // empty catch block
         }
-        b.playerScores = new short[2];
-        b.playerLaps = new byte[2];
-        b.playerStatus = new byte[2];
-        b.playerDistances = new short[2];
-        b.playerFinish = new byte[2];
-        b.playerIndex = 0;
-        b.timeLimit = stageTimes[0];
+        GameData.totalSeconds = new short[2];
+        GameData.secondsRun = new byte[2];
+        GameData.tenths = new byte[2];
+        GameData.subSeconds = new short[2];
+        GameData.rankResults = new byte[2];
+        GameData.currentPlayer = 0;
+        GameData.timerTicks = stageTimes[0];
         System.gc();
         this.switchScreen((byte) 7);
     }
@@ -133,9 +133,9 @@ public class MainClass extends MIDlet implements RallyConstants {
             for (int i = 0; i < frameCount; ++i) {
                 MainClass.readBytes(frameROM, frameStream, 1, bytesPerFrame);
                 if (bpp == 1) {
-                    b.decodeTriplets(frameROM, frameRGB, paletteIndex, width * height, 0, 0);
+                    GameData.decodeTriplets(frameROM, frameRGB, paletteIndex, width * height, 0, 0);
                 } else {
-                    b.decodeNibbles(frameROM, frameRGB, paletteIndex, width * height, 0, 0);
+                    GameData.decodeNibbles(frameROM, frameRGB, paletteIndex, width * height, 0, 0);
                 }
                 strip[i] = DirectUtils.createImage((int) width, (int) height, (int) 0);
                 DirectGraphics g = DirectUtils.getDirectGraphics(strip[i].getGraphics());
@@ -243,26 +243,26 @@ public class MainClass extends MIDlet implements RallyConstants {
     public void setCourse(byte courseIndex) {
         // Returns early when the course is already loaded, so selecting the same course twice does
         // no I/O.
-        if (b.currentCourse == courseIndex) {
+        if (GameData.fuelLevel == courseIndex) {
             return;
         }
         System.gc();
-        b.currentCourse = courseIndex;
+        GameData.fuelLevel = courseIndex;
         // stageParams holds a pair per course: the stage at 2*i and the variant at 2*i+1. Strips
         // and font tiles are reloaded only when either value changes; tiles, palette and line
         // table are reloaded for every new course.
-        if (GameCanvas.currentStage != this.stageParams[courseIndex * 2] || b.stageVariant != this.stageParams[courseIndex * 2 + 1]) {
-            b.stageVariant = this.stageParams[courseIndex * 2 + 1];
-            GameCanvas.currentStage = this.stageParams[courseIndex * 2];
+        if (GameCanvas.noIndex != this.stageParams[courseIndex * 2] || GameData.boostLevel != this.stageParams[courseIndex * 2 + 1]) {
+            GameData.boostLevel = this.stageParams[courseIndex * 2 + 1];
+            GameCanvas.noIndex = this.stageParams[courseIndex * 2];
             // Stage 20 uses strip palette 29, variant 1 uses 30, and everything else uses 28.
-            int stripIndex = GameCanvas.currentStage == 20 ? 29 : (b.stageVariant == 1 ? 30 : 28);
-            this.loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte) 4, (short) 212, (short) 8, (short) 8, b.hudFrames, (short) stripIndex, (byte) 1, false, true);
+            int stripIndex = GameCanvas.noIndex == 20 ? 29 : (GameData.boostLevel == 1 ? 30 : 28);
+            this.loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte) 4, (short) 212, (short) 8, (short) 8, GameData.carImages, (short) stripIndex, (byte) 1, false, true);
             this.loadFontTiles(courseIndex);
         } else {
-            b.stageVariant = this.stageParams[courseIndex * 2 + 1];
-            GameCanvas.currentStage = this.stageParams[courseIndex * 2];
+            GameData.boostLevel = this.stageParams[courseIndex * 2 + 1];
+            GameCanvas.noIndex = this.stageParams[courseIndex * 2];
         }
-        // loadTileSet fills b.lineTable with block codes, so loadLineTable has to run after it and
+        // loadTileSet fills GameData.cacheShorts with block codes, so loadLineTable has to run after it and
         // replace those values with the course's own line data.
         this.loadTileSet(courseIndex);
         this.loadPaletteTable(this.stagePaths[courseIndex]);
@@ -275,7 +275,7 @@ public class MainClass extends MIDlet implements RallyConstants {
 
     public void destroyApp(boolean forced) {
         this.currentScreen = null;
-        b.gameCanvas = null;
+        GameData.car = null;
         System.gc();
         DeviceControl.setLights(0, 0);
     }
@@ -289,7 +289,7 @@ public class MainClass extends MIDlet implements RallyConstants {
     /**
      * Drops the old screen and runs gc before creating the next one, so both are never alive at
      * the same time. The index selects a class name from screenClasses: 0 to 5 map to a, 6 to c,
-     * and 7 to b.
+     * and 7 to GameData.
      */
     public void switchScreen(byte screenIndex) {
         MainClass.screen = screenIndex;
@@ -309,7 +309,7 @@ public class MainClass extends MIDlet implements RallyConstants {
             InputStream stream = new Object().getClass().getResourceAsStream("/Elvetec/Car2003/Images/tabCosSen.bin");
             DataInputStream data2 = new DataInputStream(stream);
             for (int i = 0; i < 64; ++i) {
-                b.sinCosTable[i] = data2.readInt();
+                GameData.tileFlags[i] = data2.readInt();
             }
             stream.close();
             stream = null;
@@ -335,7 +335,7 @@ public class MainClass extends MIDlet implements RallyConstants {
             stream.skip(this.lineTableParams[courseIndex * 2 + 1]);
             DataInputStream data2 = new DataInputStream(stream);
             for (int i = 0; i < this.lineTableParams[courseIndex * 2]; ++i) {
-                b.lineTable[i] = data2.readShort();
+                GameData.cacheShorts[i] = data2.readShort();
             }
             stream.close();
             stream = null;
@@ -350,15 +350,15 @@ public class MainClass extends MIDlet implements RallyConstants {
     /**
      * Variant 1 skips 128 bytes of the palette table (0 on stage 20) and starts font data at 0.
      * Other variants use offsets 256 and 4096. The first 64 tiles become 8x8 images; tiles 64 to
-     * 255 are decoded into fontPixels at 64 pixels each.
+     * 255 are decoded into spritePixels at 64 pixels each.
      */
     private void loadFontTiles(byte courseIndex) {
         int n = 4096;
         int toSkip = 256;
-        if (b.stageVariant == 1) {
+        if (GameData.boostLevel == 1) {
             toSkip = 128;
             n = 0;
-            if (GameCanvas.currentStage == 20) {
+            if (GameCanvas.noIndex == 20) {
                 toSkip = 0;
             }
         }
@@ -366,19 +366,19 @@ public class MainClass extends MIDlet implements RallyConstants {
         try {
             InputStream fontStream = new Object().getClass().getResourceAsStream("/Elvetec/Car2003/Images/PALTABLES.bin");
             fontStream.skip(toSkip);
-            fontStream.read(b.paletteTable);
+            fontStream.read(GameData.mapTiles);
             fontStream.close();
             fontStream = new Object().getClass().getResourceAsStream("/Elvetec/Car2003/Images/CARACTERES.bin");
             fontStream.skip(n);
             for (int i = 0; i < 64; ++i) {
                 MainClass.readBytes(fontROM, fontStream, 1, 32);
-                b.decodeNibbles(fontROM, b.pixelBuf, b.paletteTable[i] + 7, 64, 0, 0);
-                b.fontImages[i] = DirectUtils.createImage((int) 8, (int) 8, (int) 0);
-                DirectUtils.getDirectGraphics(b.fontImages[i].getGraphics()).drawPixels(b.pixelBuf, false, 0, 8, 0, 0, 8, 8, 0, 4444);
+                GameData.decodeNibbles(fontROM, GameData.screenBuffer, GameData.mapTiles[i] + 7, 64, 0, 0);
+                GameData.tileImages[i] = DirectUtils.createImage((int) 8, (int) 8, (int) 0);
+                DirectUtils.getDirectGraphics(GameData.tileImages[i].getGraphics()).drawPixels(GameData.screenBuffer, false, 0, 8, 0, 0, 8, 8, 0, 4444);
             }
             for (int i = 64; i < 256; ++i) {
                 MainClass.readBytes(fontROM, fontStream, 1, 32);
-                b.decodeNibbles(fontROM, b.fontPixels, b.paletteTable[i] + 7, 64, 0, (i - 64) * 8 * 8);
+                GameData.decodeNibbles(fontROM, GameData.spritePixels, GameData.mapTiles[i] + 7, 64, 0, (i - 64) * 8 * 8);
             }
             fontStream.close();
             fontStream = null;
@@ -393,7 +393,7 @@ public class MainClass extends MIDlet implements RallyConstants {
     private void loadPaletteTable(String path) {
         try {
             InputStream stream = new Object().getClass().getResourceAsStream(path);
-            stream.read(b.paletteTable);
+            stream.read(GameData.mapTiles);
             stream.close();
             stream = null;
         }
@@ -409,7 +409,7 @@ public class MainClass extends MIDlet implements RallyConstants {
     private void loadTileSet(byte courseIndex) {
         String path = "/Elvetec/Car2003/Images/BLOQUES.BIN";
         int n = 166;
-        if (b.stageVariant == 1) {
+        if (GameData.boostLevel == 1) {
             path = "/Elvetec/Car2003/Images/BLOQUESN.BIN";
             n = 92;
         }
@@ -417,13 +417,13 @@ public class MainClass extends MIDlet implements RallyConstants {
             InputStream stream = new Object().getClass().getResourceAsStream(path);
             DataInputStream data2 = new DataInputStream(stream);
             for (int i = 0; i < n * 4 * 4; ++i) {
-                b.pixelBuf[i] = data2.readShort();
+                GameData.screenBuffer[i] = data2.readShort();
             }
             stream = new Object().getClass().getResourceAsStream("/Elvetec/Car2003/Images/TAB_BLOQUES.bin");
             stream.skip(courseIndex * 512);
             data2 = new DataInputStream(stream);
             for (int i = 0; i < 256; ++i) {
-                b.lineTable[i] = data2.readShort();
+                GameData.cacheShorts[i] = data2.readShort();
             }
             stream.close();
             stream = null;
@@ -438,10 +438,10 @@ public class MainClass extends MIDlet implements RallyConstants {
         // one before it.
         for (int tile = 0; tile < 256; ++tile) {
             // high byte: source block index, low byte: transform flags
-            short index = (short)(b.lineTable[tile] >> 8 & 255);
-            short flags = (short)(b.lineTable[tile] & 255);
+            short index = (short)(GameData.cacheShorts[tile] >> 8 & 255);
+            short flags = (short)(GameData.cacheShorts[tile] & 255);
             for (int pixel = 0; pixel < 16; ++pixel) {
-                this.tileBuf[pixel] = b.pixelBuf[pixel + index * 4 * 4];
+                this.tileBuf[pixel] = GameData.screenBuffer[pixel + index * 4 * 4];
             }
             if ((flags & 128) != 0) {
                 this.mapTilePalette(index);
@@ -453,7 +453,7 @@ public class MainClass extends MIDlet implements RallyConstants {
                 this.transformTileB();
             }
             for (int pixel = 0; pixel < 16; ++pixel) {
-                b.tileOutput[tile * 4 * 4 + pixel] = this.tileBuf[pixel];
+                GameData.mapCells[tile * 4 * 4 + pixel] = this.tileBuf[pixel];
             }
         }
     }
@@ -465,7 +465,7 @@ public class MainClass extends MIDlet implements RallyConstants {
      */
     private void mapTilePalette(short index) {
         for (int i = 0; i < 16; ++i) {
-            short src = b.pixelBuf[this.permuteForward[i] + index * 4 * 4];
+            short src = GameData.screenBuffer[this.permuteForward[i] + index * 4 * 4];
             short colorIdx = (short)this.colorMapA[(byte)(src & 31)];
             short brightnessIdx = (short)(this.brightnessMap[(byte)((src & 224) >> 5)] << 5);
             this.tileBuf[i] = (short)(src & 65280 | colorIdx | brightnessIdx);
@@ -504,8 +504,8 @@ public class MainClass extends MIDlet implements RallyConstants {
     }
 
     private void loadCarImages() {
-        this.loadBlock(b.carImageData, "/Elvetec/Car2003/Images/tiraNew.bin", 39, 14, 16, 16, (byte)1);
-        b.carImage = DirectUtils.createImage((int)16, (int)16, (int)0);
+        this.loadBlock(GameData.rawPixelBytes, "/Elvetec/Car2003/Images/tiraNew.bin", 39, 14, 16, 16, (byte)1);
+        GameData.flashImage = DirectUtils.createImage((int)16, (int)16, (int)0);
     }
 
     /**
@@ -518,7 +518,7 @@ public class MainClass extends MIDlet implements RallyConstants {
         for (int n = 0; n < 31; ++n) {
             for (int i = 0; i < 16; ++i) {
                 try {
-                    b.paletteData[n * 16 + i] = data2.readShort();
+                    GameData.paletteLut[n * 16 + i] = data2.readShort();
                 }
                 catch (IOException iOException) {
                     // empty catch block

@@ -35,7 +35,7 @@ public class a extends Form implements CommandListener, RallyConstants {
             }
         } else if (MainClass.screen == 0 || MainClass.screen == 1) {
             // The name entry screens save the names and then return to screen 7.
-            for (int i = 0; i < b.playerCount; ++i) {
+            for (int i = 0; i < GameData.playerCount; ++i) {
                 MainClass.playerNames[i] = this.textFields[i].getString();
             }
             MainClass.instance.saveRecords(0);
@@ -67,8 +67,8 @@ public class a extends Form implements CommandListener, RallyConstants {
         if (MainClass.screen == 2) {
             this.append("CONTROLES:\n'4' izquierda\n'6' derecha\n'5' freno\nel acelerador es automático.\n\nCOMO JUGAR:\nCompleta cada tramo dentro del tiempo máximo permitido. Cuidado con los saltos y estrechamientos.\n\nMODO 2 JUGADORES:\nAmbos jugadores corren cada tramo por turnos.");
         } else if (MainClass.screen == 0 || MainClass.screen == 1) {
-            this.textFields = new TextField[b.playerCount];
-            for (int i = 0; i < b.playerCount; ++i) {
+            this.textFields = new TextField[GameData.playerCount];
+            for (int i = 0; i < GameData.playerCount; ++i) {
                 this.tempImage = Image.createImage((int)128, (int)10);
                 this.tempGraphics = this.tempImage.getGraphics();
                 // Names are limited to 3 characters by the field's maximum size.
@@ -90,11 +90,11 @@ public class a extends Form implements CommandListener, RallyConstants {
                 int n3 = MainClass.recordTimes[i] % 60;
                 this.append(new StringBuffer("\n").append(playerLabels[i]).append(MainClass.recordNames[i]).append(playerLabels[3]).append(Integer.toString(n)).append("'").append(Integer.toString(n3)).append("''").append(Integer.toString(MainClass.recordPenalties[i])).toString());
                 if (MainClass.screen == 5) {
-                    // On the results screen, playerFinish holds each player's placing plus one, so
+                    // On the results screen, rankResults holds each player's placing plus one, so
                     // a value of 0 never matches any row.
-                    if (b.playerFinish[0] - 1 == i) {
+                    if (GameData.rankResults[0] - 1 == i) {
                         this.tempGraphics.setColor(rallyColors[0]);
-                    } else if (b.playerFinish[1] - 1 == i) {
+                    } else if (GameData.rankResults[1] - 1 == i) {
                         this.tempGraphics.setColor(rallyColors[1]);
                     } else {
                         this.tempGraphics.setColor(-16777216);

@@ -24,7 +24,7 @@ public class c extends List implements CommandListener, RallyConstants {
             // player count to one or two players.
             if (MainClass.screen != indexToSwap) {
                 if (indexToSwap < 2) {
-                    b.playerCount = (byte)(indexToSwap + 1);
+                    GameData.playerCount = (byte)(indexToSwap + 1);
                 }
                 MainClass.instance.switchScreen(indexToSwap);
             }
