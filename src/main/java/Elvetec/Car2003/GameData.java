@@ -233,6 +233,11 @@ public class GameData extends FullCanvas
    */
   private final short[] lapTimeIncrements = { 105, 114, 129, 135, 122 };
   /**
+   * When the last frame started, in milliseconds; run() holds each frame to the track's
+   * lapTimeIncrements, so the race clock runs with the wall clock.
+   */
+  private long frameStart;
+  /**
    * Camera offset from computeShifts, 0 to 80 in x and 0 to 48 in y.
    */
   private short shiftX;
@@ -509,6 +514,14 @@ public class GameData extends FullCanvas
 
   // Main loop
   public void run() {
+    long wait = frameStart + lapTimeIncrements[trackIndex] - System.currentTimeMillis();
+    if (wait > 0) {
+      try {
+        Thread.sleep(wait);
+      } catch (InterruptedException e) {
+      }
+    }
+    frameStart = System.currentTimeMillis();
     // Nothing advances while paused, but repaint is still requested, so paint can show the menu
     // and the callSerially loop keeps running.
     if (pauseFlag == 0) {
