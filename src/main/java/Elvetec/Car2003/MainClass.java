@@ -262,8 +262,8 @@ public class MainClass extends MIDlet implements RallyConstants {
             GameData.boostLevel = this.stageParams[courseIndex * 2 + 1];
             GameCanvas.noIndex = this.stageParams[courseIndex * 2];
         }
-        // loadTileSet fills GameData.cacheShorts with block codes, so loadLineTable has to run after it and
-        // replace those values with the course's own line data.
+        // loadTileSet fills GameData.cacheShorts with block codes, so loadLineTable has to run after
+        // it and replace those values with the course's own line data.
         this.loadTileSet(courseIndex);
         this.loadPaletteTable(this.stagePaths[courseIndex]);
         this.loadLineTable(courseIndex);
