@@ -128,11 +128,9 @@ public class JobsTest {
     @Test
     public void timeLimitEliminatesThePlayer() throws Exception {
         Host.startToMenu();
-        Host.select(0);
         // an empty name is taken as it is
-        enterNames("Nombre", new String[] {""});
+        raceAlone("");
         final Class game = Host.type("GameData");
-        Host.waitForState(7, 30000);
         Host.display().keyPressed(53);
         Host.waitFor("the time limit", Host.RACE, new Host.Condition() {
             public boolean holds() throws Exception {
@@ -156,10 +154,8 @@ public class JobsTest {
     @Test
     public void softKeyPausesTheRace() throws Exception {
         Host.startToMenu();
-        Host.select(0);
-        enterNames("Nombre", new String[] {"Pau"});
+        raceAlone("Pau");
         final Class game = Host.type("GameData");
-        Host.waitForState(7, 30000);
         Host.waitFor("the clock", 20000, new Host.Condition() {
             public boolean holds() throws Exception {
                 return ((byte[]) Host.get(game, "secondsRun"))[0] >= 1;
@@ -259,10 +255,15 @@ public class JobsTest {
         assertTrue(choices.isSelected(1));
         Host.command("Ok");
         Host.waitForScreen(RallyConstants.driverName);
-        Host.select(0);
-        enterNames("Nombre", new String[] {"Sin"});
-        Host.waitForState(7, 30000);
+        raceAlone("Sin");
         assertEquals(1, Host.call(Host.get(Host.type("GameData"), "raceStartSound"), "getState"));
+    }
+
+    /** Starts a one-player championship from the menu and waits for its first race to run. */
+    private static void raceAlone(String name) throws Exception {
+        Host.select(0);
+        enterNames("Nombre", new String[] {name});
+        Host.waitForState(7, 30000);
     }
 
     /** Types the names on the name screen, one text field then its colour bar for each player. */
