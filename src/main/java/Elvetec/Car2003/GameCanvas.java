@@ -904,11 +904,11 @@ public class GameCanvas implements RallyConstants {
                     }
                 }
                 // Window j covers [valL, valR), both advancing by 4; sector 7 falls in [6, 10) at
-                // j = 2.
+                // j = 2. Window 0 wraps: [30, 2) holds 30, 31, 0 and 1.
                 byte valL = 30;
                 byte valR = 2;
                 for (byte j = 0; j < 8; ++j) {
-                    if (this.sector >= valL && this.sector < valR) {
+                    if (this.sector >= valL && this.sector < valR || valL > valR && (this.sector >= valL || this.sector < valR)) {
                         this.curveIndex = j;
                         break;
                     }
@@ -998,14 +998,14 @@ public class GameCanvas implements RallyConstants {
     }
 
     /**
-     * Sets sector for closestCode and accepts it when the heading is 0..15 steps above the sector
-     * modulo 32. Heading 3 and sector 25: 3 + 32 − 25 = 10, accepted; heading 9 and sector 20: 41
-     * − 20 = 21, rejected.
+     * Sets sector for closestCode, from headingTableA for headings 21..31 and 0..3, and accepts it
+     * when the heading is 0..15 steps above the sector modulo 32. Heading 3 and sector 25: 3 + 32 −
+     * 25 = 10, accepted; heading 9 and sector 20: 41 − 20 = 21, rejected.
      */
     private boolean isHeadingAllowed() {
         boolean flag = false;
         byte linkSafe = this.heading;
-        if (this.heading < 4 && this.heading >= 21) {
+        if (this.heading < 4 || this.heading >= 21) {
             this.sector = GameCanvas.headingTableA[this.closestCode - 3];
         }
         else {

@@ -67,6 +67,28 @@ public class CarRulesTest {
     }
 
     @Test
+    public void hitsNearHeadingZeroUseTheirOwnSectorsAndTheWrappingSpinRow() throws Exception {
+        openRoad();
+        script(new int[] {0});
+        short[] cells = (short[]) Host.get(game, "mapCells");
+        // code 9 faces sector 27 for headings 21..3: heading 0 meets it 5 steps off, a spin
+        Arrays.fill(cells, 0, 16, (short) 9);
+        drive(400, 5000, 0, 9000);
+        update(1);
+        assertEquals(1, Host.getInt(car, "spinMode"));
+        assertEquals(270, Host.getInt(car, "heading10"));
+        // code 4 faces sector 1, which lies in the window of row 0: image 7 turned 180
+        Host.set(car, "inSpin", Boolean.FALSE);
+        Host.set(car, "spinMode", new Integer(0));
+        Arrays.fill(cells, 0, 16, (short) 4);
+        drive(400, 5000, 5, 9000);
+        update(1);
+        assertEquals(10, Host.getInt(car, "heading10"));
+        assertEquals(7, Host.getInt(car, "frame"));
+        assertEquals(180, Host.getInt(car, "frameAlpha"));
+    }
+
+    @Test
     public void scriptSteersToATargetHeadingAndTowardAWaypoint() throws Exception {
         openRoad();
         script(new int[] {0x9FFF, 0x0214});
