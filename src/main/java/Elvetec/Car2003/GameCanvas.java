@@ -1849,12 +1849,12 @@ public class GameCanvas implements RallyConstants {
                                 // 2.
                                 this.sparks[j][0] = (GameData.randomInt(1) == 0) ? (short)-32768 : (short)-32766;
                                 if (i == 0) {
-                                    this.sparks[j][1] = (short)((this.posX >> 16) + GameCanvas.wheelPosA[this.frame * 2] - 4);
-                                    this.sparks[j][2] = (short)((this.posY >> 16) + GameCanvas.wheelPosA[this.frame * 2 + 1] - 4);
+                                    this.sparks[j][1] = (short)((this.posX >> 16) + GameCanvas.wheelPosA[index * 2] - 4);
+                                    this.sparks[j][2] = (short)((this.posY >> 16) + GameCanvas.wheelPosA[index * 2 + 1] - 4);
                                 }
                                 else {
-                                    this.sparks[j][1] = (short)((this.posX >> 16) + GameCanvas.wheelPosB[this.frame * 2] - 4);
-                                    this.sparks[j][2] = (short)((this.posY >> 16) + GameCanvas.wheelPosB[this.frame * 2 + 1] - 4);
+                                    this.sparks[j][1] = (short)((this.posX >> 16) + GameCanvas.wheelPosB[index * 2] - 4);
+                                    this.sparks[j][2] = (short)((this.posY >> 16) + GameCanvas.wheelPosB[index * 2 + 1] - 4);
                                 }
                                 // A spark travels at two thirds of the car's pixel velocity and
                                 // starts a third of a frame's motion ahead.
