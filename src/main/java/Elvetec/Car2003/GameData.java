@@ -1311,11 +1311,11 @@ public class GameData extends FullCanvas
         ? (byte) (rankTable[trackIndex][(i * 2) + 1] - randomInt(3))
         : (byte) (rankTable[trackIndex][(i * 2) + 1] + randomInt(3));
       if (rankTimes[(i * 2) + 1] < 0) {
-        rankTimes[(i * 2) + 1] += 9;
+        rankTimes[(i * 2) + 1] += 10;
         rankTimes[i * 2]--;
       }
       if (rankTimes[(i * 2) + 1] > 9) {
-        rankTimes[(i * 2) + 1] -= 9;
+        rankTimes[(i * 2) + 1] -= 10;
         rankTimes[i * 2]++;
       }
     }
