@@ -39,9 +39,8 @@ public class a extends Form implements CommandListener, RallyConstants {
                 MainClass.playerNames[i] = this.textFields[i].getString();
             }
             MainClass.instance.saveRecords(0);
-            // Deleting while counting up shifts the remaining items down, so this loop removes
-            // only about half of them.
-            for (int i = 0; i < this.size(); ++i) {
+            // Deletes from the last item down, so every item goes.
+            for (int i = this.size() - 1; i >= 0; --i) {
                 this.delete(i);
             }
             this.removeCommand(this.command);
