@@ -146,6 +146,7 @@ public class MainClass extends MIDlet implements RallyConstants {
                 g.fillTriangle(61, 0, 127, 0, 61, 6, -15654281);
                 g.fillTriangle(61, 6, 127, 0, 127, 6, -15654281);
             }
+            frameStream.close();
         }
         catch (Exception exception) {
             // empty catch block
@@ -419,6 +420,7 @@ public class MainClass extends MIDlet implements RallyConstants {
             for (int i = 0; i < n * 4 * 4; ++i) {
                 GameData.screenBuffer[i] = data2.readShort();
             }
+            data2.close();
             stream = new Object().getClass().getResourceAsStream("/Elvetec/Car2003/Images/TAB_BLOQUES.bin");
             stream.skip(courseIndex * 512);
             data2 = new DataInputStream(stream);
@@ -524,6 +526,12 @@ public class MainClass extends MIDlet implements RallyConstants {
                     // empty catch block
                 }
             }
+        }
+        try {
+            data2.close();
+        }
+        catch (IOException iOException) {
+            // empty catch block
         }
     }
 
