@@ -40,7 +40,7 @@ public class MainClass extends MIDlet implements RallyConstants {
     private final String[] stagePaths = {"/Elvetec/Car2003/Images/STAGE-A.BIN", "/Elvetec/Car2003/Images/STAGE-B.BIN", "/Elvetec/Car2003/Images/STAGE-E.BIN", "/Elvetec/Car2003/Images/STAGE-D.BIN", "/Elvetec/Car2003/Images/STAGE-C.BIN"};
     private final byte[] stageParams = {0, 0, 0, 0, 20, 1, 0, 1, 0, 0};
     private final short[] lineTableParams = {417, 0, 465, 834, 419, 0, 390, 838, 469, 1618};
-    private String[] screenClasses = {"Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.c", "Elvetec.Car2003.GameData"};
+    private String[] screenClasses = {"Elvetec.Car2003.ScreenForm", "Elvetec.Car2003.ScreenForm", "Elvetec.Car2003.ScreenForm", "Elvetec.Car2003.ScreenForm", "Elvetec.Car2003.ScreenForm", "Elvetec.Car2003.ScreenForm", "Elvetec.Car2003.MainMenu", "Elvetec.Car2003.GameData"};
     private Displayable currentScreen;
 
     public void startApp() {
@@ -289,8 +289,8 @@ public class MainClass extends MIDlet implements RallyConstants {
 
     /**
      * Drops the old screen and runs gc before creating the next one, so both are never alive at
-     * the same time. The index selects a class name from screenClasses: 0 to 5 map to a, 6 to c,
-     * and 7 to GameData.
+     * the same time. The index selects a class name from screenClasses: 0 to 5 map to ScreenForm,
+     * 6 to MainMenu, and 7 to GameData.
      */
     public void switchScreen(byte screenIndex) {
         MainClass.screen = screenIndex;
@@ -545,7 +545,7 @@ public class MainClass extends MIDlet implements RallyConstants {
 
     public MainClass() {
         // Screen 15 matches no menu entry, so the first menu selection always counts as a change
-        // in c.
+        // in MainMenu.
         MainClass.screen = 15;
         MainClass.instance = this;
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-public class a extends Form implements CommandListener, RallyConstants {
+public class ScreenForm extends Form implements CommandListener, RallyConstants {
     public final String[] labels = {menuHeadings[0], menuButtons[1], menuHeadings[1], menuButtons[1], menuHeadings[2], menuButtons[1], menuHeadings[4], menuButtons[0], menuHeadings[3], menuButtons[1], menuHeadings[5], menuButtons[0]};
     public TextField[] textFields;
     public Image tempImage;
@@ -17,7 +17,7 @@ public class a extends Form implements CommandListener, RallyConstants {
     public Command command;
     public ChoiceGroup choiceGroup;
 
-    public a() {
+    public ScreenForm() {
         super("");
         this.buildContent();
     }

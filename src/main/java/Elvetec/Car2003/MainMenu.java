@@ -5,10 +5,10 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-public class c extends List implements CommandListener, RallyConstants {
+public class MainMenu extends List implements CommandListener, RallyConstants {
     public Displayable backScreen;
 
-    public c() {
+    public MainMenu() {
         super("Carlos Sainz", 3);
         this.populateMenu();
     }
