@@ -6,7 +6,7 @@
  * drawSparks() then render from the same fields. Heading is one of 32 directions, refined by
  * heading10 in tenths, and updateVelocity() derives the per-frame velocity from speed and heading.
  * State is shared with GameData statics and with the static trackPos cursor into
- * GameData.cacheShorts, and placeAt() resets the car to rest facing heading 16.
+ * GameData.trackScript, and placeAt() resets the car to rest facing heading 16.
  */
 package Elvetec.Car2003;
 
@@ -292,7 +292,7 @@ public class GameCanvas implements RallyConstants {
      */
     private byte stepLimit;
     private byte countLimit;
-    private short stepSize2;
+    private short spinSpeedLoss;
     /**
      * 0 while a mode 1 spin is running; set to 7 when it stops, then counted down to the respawn.
      */
@@ -339,9 +339,9 @@ public class GameCanvas implements RallyConstants {
     /**
      * Starting surface code in sampleSurface; its rank is the bar a corner must beat to be chosen.
      */
-    public static byte noIndex;
+    public static byte baseSurface;
     /**
-     * Index of the current bound word in GameData.cacheShorts; its command word sits at trackPos +
+     * Index of the current bound word in GameData.trackScript; its command word sits at trackPos +
      * 1 with any operands after that.
      */
     public static short trackPos;
@@ -472,11 +472,11 @@ public class GameCanvas implements RallyConstants {
 
     public void renderEffects() {
         // Decodes the 16x16 banner row chosen by bannerIndex from GameData.rawPixelBytes and
-        // paints it into flashImage; clearing pendingRedraw keeps this to once per command 0.
+        // paints it into bannerImage; clearing pendingRedraw keeps this to once per command 0.
         if (this.pendingRedraw == 1) {
             GameData.showBanner = true;
             GameData.decodeTriplets(GameData.rawPixelBytes, GameData.screenBuffer, 3, 256, GameData.bannerTable[GameData.bannerIndex][0] * 32 * 3, 768);
-            DirectUtils.getDirectGraphics(GameData.flashImage.getGraphics()).drawPixels(GameData.screenBuffer, false, 768, 16, 0, 0, 16, 16, 0, 4444);
+            DirectUtils.getDirectGraphics(GameData.bannerImage.getGraphics()).drawPixels(GameData.screenBuffer, false, 768, 16, 0, 0, 16, 16, 0, 4444);
             this.pendingRedraw = 0;
         }
         // Wheel images appear only on surface code 0, and only while steering in mode 1, when
@@ -486,10 +486,10 @@ public class GameCanvas implements RallyConstants {
             this.crashCount = 0;
             for (int i = 0; i < 2; ++i) {
                 if (i == 0) {
-                    GameData.directGraphics.drawImage(GameData.speedometerImages[GameCanvas.frameMap[this.animHeading][0]], this.screenX - 8 + GameCanvas.wheelPosA[this.frame * 2] + GameCanvas.drawOffset[this.animHeading * 2], this.screenY - 8 + GameCanvas.wheelPosA[this.frame * 2 + 1] + GameCanvas.drawOffset[this.animHeading * 2 + 1], 0, GameCanvas.frameMap[this.animHeading][1]);
+                    GameData.directGraphics.drawImage(GameData.wheelImages[GameCanvas.frameMap[this.animHeading][0]], this.screenX - 8 + GameCanvas.wheelPosA[this.frame * 2] + GameCanvas.drawOffset[this.animHeading * 2], this.screenY - 8 + GameCanvas.wheelPosA[this.frame * 2 + 1] + GameCanvas.drawOffset[this.animHeading * 2 + 1], 0, GameCanvas.frameMap[this.animHeading][1]);
                 }
                 else {
-                    GameData.directGraphics.drawImage(GameData.speedometerImages[GameCanvas.frameMap[this.animHeading][0]], this.screenX - 8 + GameCanvas.wheelPosB[this.frame * 2] + GameCanvas.drawOffset[this.animHeading * 2], this.screenY - 8 + GameCanvas.wheelPosB[this.frame * 2 + 1] + GameCanvas.drawOffset[this.animHeading * 2 + 1], 0, GameCanvas.frameMap[this.animHeading][1]);
+                    GameData.directGraphics.drawImage(GameData.wheelImages[GameCanvas.frameMap[this.animHeading][0]], this.screenX - 8 + GameCanvas.wheelPosB[this.frame * 2] + GameCanvas.drawOffset[this.animHeading * 2], this.screenY - 8 + GameCanvas.wheelPosB[this.frame * 2 + 1] + GameCanvas.drawOffset[this.animHeading * 2 + 1], 0, GameCanvas.frameMap[this.animHeading][1]);
                 }
             }
         }
@@ -502,7 +502,7 @@ public class GameCanvas implements RallyConstants {
     public void drawSparks() {
         for (int i = 0; i < 4; ++i) {
             if ((this.sparks[i][0] & 0x8000) != 0x0) {
-                GameData.directGraphics.drawImage(GameData.carImages[this.sparks[i][0] & 0x3FFF], this.sparks[i][1] - GameData.cameraX, this.sparks[i][2] - GameData.cameraY, 0, 0);
+                GameData.directGraphics.drawImage(GameData.sparkImages[this.sparks[i][0] & 0x3FFF], this.sparks[i][1] - GameData.cameraX, this.sparks[i][2] - GameData.cameraY, 0, 0);
             }
         }
     }
@@ -522,8 +522,8 @@ public class GameCanvas implements RallyConstants {
             // Diagonal coordinates y+x and y−x, for bounds on diagonal track lines.
             final short test3 = (short)(test2 + test1);
             final short test4 = (short)(test2 - test1);
-            final short startBounds = GameData.cacheShorts[GameCanvas.trackPos];
-            final short endBounds = GameData.cacheShorts[GameCanvas.trackPos + 1];
+            final short startBounds = GameData.trackScript[GameCanvas.trackPos];
+            final short endBounds = GameData.trackScript[GameCanvas.trackPos + 1];
             // The top two bits of the bound word choose the tested coordinate: 0 → x, 0x4000 →
             // y+x, 0x8000 → y, 0xC000 → y−x; withinBounds false means the bound is not yet
             // crossed.
@@ -550,7 +550,7 @@ public class GameCanvas implements RallyConstants {
             while (!stayLoop) {
                 // Command word layout: bits 0x6000 control flow, bits 0x1F00 the opcode, the low
                 // byte or bit 0x80 the argument, and bit 0x8000 the direction withinBounds reads.
-                final short command = GameData.cacheShorts[GameCanvas.trackPos + 1];
+                final short command = GameData.trackScript[GameCanvas.trackPos + 1];
                 final short micro = (short)(command & 0x1F00);
                 // 0x6000 restarts the script at its first entry; 0x4000 skips this entry; both end
                 // the step.
@@ -581,8 +581,8 @@ public class GameCanvas implements RallyConstants {
                     else {
                         this.rightTurn = 1;
                     }
-                    this.waypointX = GameData.cacheShorts[GameCanvas.trackPos + 2];
-                    this.waypointY = GameData.cacheShorts[GameCanvas.trackPos + 3];
+                    this.waypointX = GameData.trackScript[GameCanvas.trackPos + 2];
+                    this.waypointY = GameData.trackScript[GameCanvas.trackPos + 3];
                     stayLoop = this.advanceIfClear(command, (byte)4);
                 }
                 else if (micro == 1792) {
@@ -608,8 +608,8 @@ public class GameCanvas implements RallyConstants {
                 else if (micro == 2048) {
                     // Opcode 2048 records the respawn point; checkpoint is taken after advancing,
                     // so a respawn resumes past this command instead of replaying it.
-                    this.startX = GameData.cacheShorts[GameCanvas.trackPos + 2];
-                    this.startY = GameData.cacheShorts[GameCanvas.trackPos + 3];
+                    this.startX = GameData.trackScript[GameCanvas.trackPos + 2];
+                    this.startY = GameData.trackScript[GameCanvas.trackPos + 3];
                     stayLoop = this.advanceIfClear(command, (byte)4);
                     this.checkpoint = GameCanvas.trackPos;
                 }
@@ -693,8 +693,8 @@ public class GameCanvas implements RallyConstants {
         GameCanvas.cornerCodes[1] = this.surfaceAt((short)GameData.wrapAdd(xPos, 8), yPos);
         GameCanvas.cornerCodes[2] = this.surfaceAt(xPos, (short)(yPos + 8));
         GameCanvas.cornerCodes[3] = this.surfaceAt((short)GameData.wrapAdd(xPos, 8), (short)(yPos + 8));
-        // Keeps the corner with the highest surfaceGrip rank, starting from noIndex.
-        this.closestCode = GameCanvas.noIndex;
+        // Keeps the corner with the highest surfaceGrip rank, starting from baseSurface.
+        this.closestCode = GameCanvas.baseSurface;
         for (int i = 0; i < 4; ++i) {
             if (GameCanvas.surfaceGrip[GameCanvas.cornerCodes[i]] > GameCanvas.surfaceGrip[this.closestCode]) {
                 this.closestCode = GameCanvas.cornerCodes[i];
@@ -761,7 +761,7 @@ public class GameCanvas implements RallyConstants {
                 }
             }
             else if (this.spinTimer == 0) {
-                this.speed -= (short)this.stepSize2;
+                this.speed -= (short)this.spinSpeedLoss;
                 if (this.speed < 0) {
                     this.speed = 0;
                 }
@@ -940,8 +940,8 @@ public class GameCanvas implements RallyConstants {
                         this.stepLimit = GameCanvas.stageTable[index * 3];
                         this.countLimit = GameCanvas.stageTable[index * 3 + 1];
                         // Example: speed 9500 picks stage 1 {2, 12, 19}, so a tick every 2 frames,
-                        // 12 ticks at most, and stepSize2 = 9500 / 19 = 500.
-                        this.stepSize2 = (short)(this.speed / GameCanvas.stageTable[index * 3 + 2]);
+                        // 12 ticks at most, and spinSpeedLoss = 9500 / 19 = 500.
+                        this.spinSpeedLoss = (short)(this.speed / GameCanvas.stageTable[index * 3 + 2]);
                         this.stepTimer = 0;
                         this.ticks = 0;
                     }
@@ -1072,8 +1072,8 @@ public class GameCanvas implements RallyConstants {
      * Scales the heading's x and y table factors by speed / 1024.
      */
     private void updateVelocity() {
-        this.velX = this.speed * GameData.tileFlags[this.heading * 2] / 1024;
-        this.velY = -(this.speed * GameData.tileFlags[this.heading * 2 + 1]) / 1024;
+        this.velX = this.speed * GameData.sinCosTable[this.heading * 2] / 1024;
+        this.velY = -(this.speed * GameData.sinCosTable[this.heading * 2 + 1]) / 1024;
     }
 
     /**
@@ -1084,7 +1084,7 @@ public class GameCanvas implements RallyConstants {
         final int absVelX = Math.abs(this.velX);
         final int absVelY = Math.abs(this.velY);
         if (absVelX > absVelY) {
-            final int absTable = Math.abs(GameData.tileFlags[this.heading * 2]);
+            final int absTable = Math.abs(GameData.sinCosTable[this.heading * 2]);
             if (absTable != 0) {
                 this.speed = (short)(absVelX * 1024 / absTable);
             }
@@ -1095,7 +1095,7 @@ public class GameCanvas implements RallyConstants {
             }
         }
         else {
-            final int absTable = Math.abs(GameData.tileFlags[this.heading * 2 + 1]);
+            final int absTable = Math.abs(GameData.sinCosTable[this.heading * 2 + 1]);
             if (absTable != 0) {
                 this.speed = (short)(absVelY * 1024 / absTable);
             }
@@ -1136,10 +1136,10 @@ public class GameCanvas implements RallyConstants {
                     this.speed = 0;
                     GameData.timerTicks = RallyConstants.stageTimes[5];
                     if (GameData.penaltyTimer == 0) {
-                        GameData.menuIndex = 1;
+                        GameData.statusBox = 1;
                     }
                     else {
-                        GameData.menuIndex = 3;
+                        GameData.statusBox = 3;
                     }
                     GameData.statusText = RallyConstants.raceMessages[1];
                     GameData.gameState = 5;

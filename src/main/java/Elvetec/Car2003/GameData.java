@@ -55,19 +55,19 @@ public class GameData extends FullCanvas
    * Record table place won by each player at the end, 1 to 3, or 0 for none.
    */
   public static byte[] rankResults;
-  public static Image[] carImages = new Image[4];
+  public static Image[] sparkImages = new Image[4];
   public static String statusText;
   public static byte[] rawPixelBytes = new byte[3744];
-  public static short[] cacheShorts = new short[469];
-  public static Image[] speedometerImages = new Image[5];
-  public static Image flashImage;
+  public static short[] trackScript = new short[469];
+  public static Image[] wheelImages = new Image[5];
+  public static Image bannerImage;
   public static Image[] digitImages = new Image[10];
   public static Image bonusImage;
   public static Image[] timerDigitImages = new Image[11];
   /**
-   * Row of trackPalette giving the status box colour and position.
+   * Row of statusBoxes giving the status box colour and position.
    */
-  public static byte menuIndex;
+  public static byte statusBox;
   public static Random rng = new Random();
   public static byte selectedIndex;
   public static int cameraX;
@@ -76,8 +76,8 @@ public class GameData extends FullCanvas
    * Race key handed to the car: 52, 53 or 54, or 0 for none.
    */
   public static byte pendingKey;
-  public static byte fuelLevel;
-  public static byte boostLevel;
+  public static byte loadedCourse;
+  public static byte courseVariant;
   /**
    * Frame counter for the time-limit box; stays 0 until the limit is reached.
    */
@@ -114,7 +114,7 @@ public class GameData extends FullCanvas
    * 192 raw 8 by 8 pixel blocks, one for each cell index from 64 to 255.
    */
   public static short[] spritePixels = new short[12288];
-  public static int[] tileFlags = new int[64];
+  public static int[] sinCosTable = new int[64];
   public static Image[] tileImages = new Image[64];
   public static byte[] lineBuffer = new byte[64];
   public static final byte[] defaultValues = { 80, 0, 0, 0, 0, 80, 80, 80 };
@@ -132,7 +132,7 @@ public class GameData extends FullCanvas
   public static Sound raceStartSound;
   public static Sound alarmSound;
   // DirectGraphics manipulations selected by a cell's rotation index
-  public static final short[] alphaTable = { 0, 8192, 16384, 24576, 90,
+  public static final short[] cellManipulations = { 0, 8192, 16384, 24576, 90,
     8282, 16474, 24666 };
   /**
    * Start (x, y) in map pixels for each of the five tracks.
@@ -174,7 +174,7 @@ public class GameData extends FullCanvas
    * Set for a player whose stage clock reached 70 s; such a player races no further stages, gets a
    * 600 s overall penalty and no record place.
    */
-  public static boolean[] playerFinished = new boolean[2];
+  public static boolean[] playerEliminated = new boolean[2];
   /**
    * Stage table rows built by simulateRace for drawPlayerResults, with times as (seconds, tenths).
    */
@@ -249,7 +249,7 @@ public class GameData extends FullCanvas
   /**
    * Opponent ids in the order they are dealt at the next stage.
    */
-  private byte[] playerRanks;
+  private byte[] dealOrder;
   /**
    * Owner id of each overall standings row: 0 to 4 are opponents, 5 and 6 are humans 0 and 1.
    */
@@ -266,7 +266,7 @@ public class GameData extends FullCanvas
   /**
    * Requests one repaint of the header panel behind the timer and speedometer.
    */
-  private boolean drawBonus;
+  private boolean redrawHeader;
 
 
   /**
@@ -274,7 +274,7 @@ public class GameData extends FullCanvas
    * ends by calling run() once.
    */
   public GameData() {
-    playerRanks = new byte[] { 0, 1, 2, 3, 4 };
+    dealOrder = new byte[] { 0, 1, 2, 3, 4 };
     playerOrder = new byte[] { 0, 1, 2, 3, 4, 5, 6 };
     initGame();
   }
@@ -405,9 +405,9 @@ public class GameData extends FullCanvas
     if (gameState == 0) {
       imageSet = 0;
     } else {
-      GameCanvas.noIndex = 15;
-      fuelLevel = 15;
-      boostLevel = 15;
+      GameCanvas.baseSurface = 15;
+      loadedCourse = 15;
+      courseVariant = 15;
       totalSeconds[1] = 0;
       totalSeconds[0] = 0;
       tenths[1] = 0;
@@ -418,14 +418,14 @@ public class GameData extends FullCanvas
       // 15 matches no row, so with one player the second highlight in drawPlayerResults never
       // applies.
       stagePositions[1] = 15;
-      playerFinished[0] = false;
-      playerFinished[1] = false;
+      playerEliminated[0] = false;
+      playerEliminated[1] = false;
       car.animating = false;
       car.flipping = false;
       car.blinking = false;
       for (int i = 0; i < 7; i++) {
         if (i < 5)
-          playerRanks[i] = (byte) i;
+          dealOrder[i] = (byte) i;
         playerOrder[i] = (byte) i;
         raceTimes[i * 2] = 0;
         raceTimes[i * 2 + 1] = 0;
@@ -438,7 +438,7 @@ public class GameData extends FullCanvas
     run();
   }
 
-  private void changeState(byte newState) {
+  private void switchScreen(byte newState) {
     MainClass.instance.switchScreen(newState);
   }
 
@@ -538,7 +538,7 @@ public class GameData extends FullCanvas
       // second player or else to 3, 3 to 6, and 6 to 2 for the next track or else to screen 5 or
       // 6.
       if (gameState == 6) {
-        chooseOpponent();
+        nextTrack();
       } else if (gameState == 4) {
         playRaceIntro();
       } else if (gameState == 5) {
@@ -573,7 +573,7 @@ public class GameData extends FullCanvas
     if (timerTicks == 0) {
       introSound.stop();
       introSound = null;
-      changeState((byte) 6);
+      switchScreen((byte) 6);
     } else if (timerTicks == stageTimes[4] - 3) {
       playSound(introSound);
     }
@@ -611,17 +611,17 @@ public class GameData extends FullCanvas
 
   /**
    * Leaving the name card: loadBackground has overwritten screenBuffer, so needsFullRedraw makes
-   * paintTrack rebuild the whole track. drawBonus repaints the header panel once, and menuIndex 0
-   * picks the status box style for raceMessages[0] during state 4.
+   * paintTrack rebuild the whole track. redrawHeader repaints the header panel once, and
+   * statusBox 0 picks the status box style for raceMessages[0] during state 4.
    */
   private void showIntroText() {
     timerTicks--;
     if (timerTicks == 0) {
       timerTicks = stageTimes[2];
       statusText = raceMessages[0];
-      menuIndex = 0;
+      statusBox = 0;
       needsFullRedraw = true;
-      drawBonus = true;
+      redrawHeader = true;
       gameState = 4;
     }
   }
@@ -635,7 +635,7 @@ public class GameData extends FullCanvas
     if (timerTicks == 0) {
       if (secondsRun[currentPlayer] == 70) {
         // Flag DNF
-        playerFinished[currentPlayer] = true;
+        playerEliminated[currentPlayer] = true;
       }
       // subSeconds / 100 is the tenth digit. Example: a total of 65 s 7 tenths plus a 58 s run
       // with subSeconds 450 gives tenths 11, which carries to 124 s 1 tenth.
@@ -646,7 +646,7 @@ public class GameData extends FullCanvas
         totalSeconds[currentPlayer]++;
       }
       // Player 1 is skipped when already flagged, so the stage then ends after player 0.
-      if (playerCount == 2 && currentPlayer == 0 && !playerFinished[1]) {
+      if (playerCount == 2 && currentPlayer == 0 && !playerEliminated[1]) {
         // continue second player
         currentPlayer = 1;
         resetRound();
@@ -678,19 +678,19 @@ public class GameData extends FullCanvas
    * State 6, the overall standings. At zero the next track is chosen. The championship ends after
    * track 5, or once every human is flagged by the time limit.
    */
-  private void chooseOpponent() {
+  private void nextTrack() {
     timerTicks--;
     if (timerTicks == 0) {
       trackIndex++;
-      if (trackIndex==5 || ((playerCount==2) && playerFinished[0] && playerFinished[1])
-       || ((playerCount==1) && playerFinished[0])) {
+      if (trackIndex==5 || ((playerCount==2) && playerEliminated[0] && playerEliminated[1])
+       || ((playerCount==1) && playerEliminated[0])) {
         // computeRank may insert player 0 into the record table; any non-zero place saves the
         // records and leaves through screen 5.
         rankResults[0] = computeRank((byte) 0);
         if (playerCount == 1) {
           if(rankResults[0]!=0) {
             MainClass.instance.saveRecords(0);
-            changeState((byte) 5);
+            switchScreen((byte) 5);
             return;
           }
         } else {
@@ -705,16 +705,16 @@ public class GameData extends FullCanvas
           }
           if(rankResults[0]!=0 || rankResults[1]!=0) {
             MainClass.instance.saveRecords(0);
-            changeState((byte) 5);
+            switchScreen((byte) 5);
             return;
           }
         }
         // No record was set, so leave through screen 6.
-        changeState((byte) 6);
+        switchScreen((byte) 6);
       } else {
         MainClass.instance.setCourse(trackIndex);
         // Player 0 starts the track unless two are playing and player 0 is flagged.
-        if (((playerCount == 1) ) || (!( playerFinished[0]))) {
+        if (((playerCount == 1) ) || (!( playerEliminated[0]))) {
           currentPlayer = 0;
         } else {
           currentPlayer = 1;
@@ -851,7 +851,7 @@ public class GameData extends FullCanvas
       if (penaltyTimer == 0) {
         // 70 seconds is the time limit
         penaltyTimer = 13;
-        menuIndex = 2;
+        statusBox = 2;
         statusText = raceMessages[2];
       } else {
         penaltyTimer--;
@@ -1109,18 +1109,18 @@ public class GameData extends FullCanvas
           // Cells below 64 are images: a zero manipulation uses plain Graphics.drawImage, and any
           // other goes through DirectGraphics.
           if (cellIndex < 64) {
-            if (alphaTable[rotationIndex] == 0) {
+            if (cellManipulations[rotationIndex] == 0) {
               graphics.drawImage(tileImages[cellIndex],
                 spriteX, spriteY, 0);
             } else {
               directGraphics.drawImage(tileImages[cellIndex], spriteX, spriteY, 0,
-                alphaTable[rotationIndex]);
+                cellManipulations[rotationIndex]);
             }
           } else {
             // Cells from 64 on are raw 8x8 pixel blocks
             directGraphics.drawPixels(spritePixels, false,
               (cellIndex - 64) * 8 * 8, 8, spriteX, spriteY,
-              8, 8, alphaTable[rotationIndex], 4444);
+              8, 8, cellManipulations[rotationIndex], 4444);
           }
         } catch (RuntimeException e) {
         }
@@ -1158,18 +1158,18 @@ public class GameData extends FullCanvas
         mapTileIndex = readCellAlt(cellRow, tileY, mapTileIndex);
         try {
           if (mapTileIndex < 64) {
-            if (alphaTable[rotationIndex] == 0) {
+            if (cellManipulations[rotationIndex] == 0) {
               graphics.drawImage(tileImages[mapTileIndex],
                       spriteX, spritePixelY, 0);
             } else {
               directGraphics.drawImage(tileImages[mapTileIndex], spriteX, spritePixelY, 0,
-      alphaTable[rotationIndex]);
+      cellManipulations[rotationIndex]);
             }
           } else {
             // Cells from 64 on are raw 8x8 pixel blocks
             directGraphics.drawPixels(spritePixels, false,
               (mapTileIndex - 64) * 8 * 8, 8, spriteX, spritePixelY,
-              8, 8, alphaTable[rotationIndex], 4444);
+              8, 8, cellManipulations[rotationIndex], 4444);
           }
         } catch (RuntimeException e) {
         }
@@ -1184,11 +1184,11 @@ public class GameData extends FullCanvas
   }
   
   /**
-   * flashImage is drawn with the manipulation from the second column of its bannerTable row.
+   * bannerImage is drawn with the manipulation from the second column of its bannerTable row.
    */
   private void drawBanner() {
     if (showBanner) {
-      directGraphics.drawImage(flashImage, 56, 56, 0,
+      directGraphics.drawImage(bannerImage, 56, 56, 0,
         bannerTable[bannerIndex][1]);
     }
   }
@@ -1254,7 +1254,7 @@ public class GameData extends FullCanvas
     // Tries the three record slots from the best. A total beats slot k with fewer seconds, or with
     // equal seconds and no more tenths, so a tie goes above the existing entry. Example: records
     // 120.5, 130.0 and 140.2 with a total of 130 s 0 tenths give place 2.
-    if (playerFinished[player]) {
+    if (playerEliminated[player]) {
       return 0;
     } else if (totalSeconds[player] >= MainClass.recordTimes[0]
       && (totalSeconds[player] != MainClass.recordTimes[0]
@@ -1327,13 +1327,13 @@ public class GameData extends FullCanvas
     for (byte i = 0; i < 5; i++) {
 			// Slots are tried in order, and slot j accepts with chance rankThresholds[j] in 101.
 			// Slot 0, the lowest time, takes the current opponent 65 times in 101, and retries go
-			// on until some empty slot accepts. The new order replaces playerRanks, so the
+			// on until some empty slot accepts. The new order replaces dealOrder, so the
 			// opponent in slot 0 is dealt first at the next stage and is likely to get it again.
 			boolean randomAssigned = false;
 			while (!randomAssigned) {
 				for (byte j = 0; j < 5; j++) {
 					if (shuffledOrder[j] == 15 && (byte) randomInt(100) < rankThresholds[j]) {
-						shuffledOrder[j] = playerRanks[i];
+						shuffledOrder[j] = dealOrder[i];
 						randomAssigned = true;
 						break;
 					}
@@ -1342,14 +1342,14 @@ public class GameData extends FullCanvas
 		}
 		
 		for (byte i = 0; i < 5; i++) {
-			playerRanks[i] = shuffledOrder[i];
+			dealOrder[i] = shuffledOrder[i];
 		}
     // Adds this stage to each overall row in playerOrder order. A flagged human gets an extra 600
     // seconds, which pushes them down the overall table.
     for (int i = 0; i < playerCount+5; i++) {
       if (playerOrder[i] > 4) { // human player
         raceTimes[i * 2] += secondsRun[playerOrder[i] - 5];
-        if (playerFinished[playerOrder[i] - 5])
+        if (playerEliminated[playerOrder[i] - 5])
           raceTimes[i * 2] += 600;
         raceTimes[(i * 2) + 1] += subSeconds[playerOrder[i] - 5] / 100;
       } else {
@@ -1503,12 +1503,12 @@ public class GameData extends FullCanvas
       // top, so the car and HUD never enter screenBuffer.
       if (pauseFlag == 0) {
         paintTrack(graphics);
-        if (drawBonus) {
+        if (redrawHeader) {
           graphics.setColor(-15654281);
           graphics.fillRect(61, 0, 67, 32);
           graphics.drawImage(timerDigitImages[10], 82, 8, 0);
           graphics.drawImage(bonusImage, 106, 16, 0);
-          drawBonus = false;
+          redrawHeader = false;
         }
         graphics.drawImage(dashImage[0], 0, 24, 0);
         car.drawSparks();
@@ -1525,12 +1525,12 @@ public class GameData extends FullCanvas
       if (gameState == 4 || gameState == 5 || penaltyTimer > 9
         && pauseFlag == 0) {
         graphics.setColor(-16777216);
-        graphics.fillRoundRect(trackPalette[menuIndex][2], trackPalette[menuIndex][3], trackPalette[menuIndex][1], 16, 8, 8);
-        graphics.setColor(trackPalette[menuIndex][0]);
-        graphics.fillRoundRect(trackPalette[menuIndex][2] + 1, trackPalette[menuIndex][3] + 1, trackPalette[menuIndex][1] - 2, 14, 8, 8);
+        graphics.fillRoundRect(statusBoxes[statusBox][2], statusBoxes[statusBox][3], statusBoxes[statusBox][1], 16, 8, 8);
+        graphics.setColor(statusBoxes[statusBox][0]);
+        graphics.fillRoundRect(statusBoxes[statusBox][2] + 1, statusBoxes[statusBox][3] + 1, statusBoxes[statusBox][1] - 2, 14, 8, 8);
         graphics.setColor(-16777216);
         graphics.setFont(titleFont);
-        graphics.drawString(statusText, 64, trackPalette[menuIndex][3] + 3, 17);
+        graphics.drawString(statusText, 64, statusBoxes[statusBox][3] + 3, 17);
         // The alarm starts only when getState() reports 1, at the top of a cycle, and before the
         // car finishes.
         if (alarmSound.getState() == 1
@@ -1574,7 +1574,7 @@ public class GameData extends FullCanvas
       String padding = raceTimes[i * 2] % 60 < 10 ? "0" : "";
       graphics.drawString(Integer.toString(i + 1) + " " + playerName,
         6, 49 + i * 11, 20);
-      if (playerIndex != 15 && playerFinished[playerIndex]) {
+      if (playerIndex != 15 && playerEliminated[playerIndex]) {
         graphics.drawString(raceMessages[6], 74, 49 + (i * 11),20);
       } else {
         graphics.drawString(Integer.toString(raceTimes[(i * 2)] / 60)
@@ -1588,7 +1588,7 @@ public class GameData extends FullCanvas
   /**
    * State 3 stage table from resultNames and resultTimes, revealed one row per tick. Rows matching
    * stagePositions are the humans. trackIndex + 1 is still the finished track because
-   * chooseOpponent increments it later.
+   * nextTrack increments it later.
    */
   private void drawPlayerResults(Graphics graphics) {
     graphics.setColor(-16777216);
@@ -1621,7 +1621,7 @@ public class GameData extends FullCanvas
       String padding = resultTimes[(i * 2)] % 60 < 10 ? "0" : "";
       graphics.drawString(Integer.toString(i + 1) + " " + resultNames[i], 6,
       49 + i * 11, 20);
-      if (playerPosition != 15 && playerFinished[playerPosition]) {
+      if (playerPosition != 15 && playerEliminated[playerPosition]) {
         graphics.drawString(raceMessages[6], 74, 49 + (i * 11),
           20);
       } else {
@@ -1695,7 +1695,7 @@ public class GameData extends FullCanvas
           pauseFlag = 0;
           return;
         }
-        changeState((byte) 6);
+        switchScreen((byte) 6);
       }
     } else if (gameState != 4) {
       // Outside the race and its start countdown, a key asks run() to end the current timed screen

@@ -55,7 +55,7 @@ public class MainClass extends MIDlet implements RallyConstants {
         this.loadBlock(GameData.mapTiles, "/Elvetec/Car2003/Images/tiraNew.bin", 1, 113, 8, 16, (byte) 1);
         GameData.decodeTriplets(GameData.mapTiles, GameData.screenBuffer, 5, 128, 0, 0);
         DirectUtils.getDirectGraphics(GameData.bonusImage.getGraphics()).drawPixels(GameData.screenBuffer, false, 0, 8, 0, 0, 8, 16, 90, 4444);
-        this.loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte) 5, (short) 0, (short) 16, (short) 16, GameData.speedometerImages, (short) 6, (byte) 1, false, true);
+        this.loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte) 5, (short) 0, (short) 16, (short) 16, GameData.wheelImages, (short) 6, (byte) 1, false, true);
         this.loadFrames("/Elvetec/Car2003/Images/screen-csainz.bin", (byte) 1, (short) 3, (short) 128, (short) 8, GameData.dashImage, (short) 2, (byte) 2, true, false);
         // The tunes file holds four sounds back to back, 107, 81, 18 and 20 bytes long. Each
         // buffer size must match its sound's length, or every sound after it will start at the
@@ -244,27 +244,27 @@ public class MainClass extends MIDlet implements RallyConstants {
     public void setCourse(byte courseIndex) {
         // Returns early when the course is already loaded, so selecting the same course twice does
         // no I/O.
-        if (GameData.fuelLevel == courseIndex) {
+        if (GameData.loadedCourse == courseIndex) {
             return;
         }
         System.gc();
-        GameData.fuelLevel = courseIndex;
-        // stageParams holds a pair per course: the stage at 2*i and the variant at 2*i+1. Strips
-        // and font tiles are reloaded only when either value changes; tiles, palette and line
-        // table are reloaded for every new course.
-        if (GameCanvas.noIndex != this.stageParams[courseIndex * 2] || GameData.boostLevel != this.stageParams[courseIndex * 2 + 1]) {
-            GameData.boostLevel = this.stageParams[courseIndex * 2 + 1];
-            GameCanvas.noIndex = this.stageParams[courseIndex * 2];
-            // Stage 20 uses strip palette 29, variant 1 uses 30, and everything else uses 28.
-            int stripIndex = GameCanvas.noIndex == 20 ? 29 : (GameData.boostLevel == 1 ? 30 : 28);
-            this.loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte) 4, (short) 212, (short) 8, (short) 8, GameData.carImages, (short) stripIndex, (byte) 1, false, true);
+        GameData.loadedCourse = courseIndex;
+        // stageParams holds a pair per course: the base surface at 2*i and the variant at
+        // 2*i+1. Strips and font tiles are reloaded only when either value changes; tiles,
+        // palette and line table are reloaded for every new course.
+        if (GameCanvas.baseSurface != this.stageParams[courseIndex * 2] || GameData.courseVariant != this.stageParams[courseIndex * 2 + 1]) {
+            GameData.courseVariant = this.stageParams[courseIndex * 2 + 1];
+            GameCanvas.baseSurface = this.stageParams[courseIndex * 2];
+            // Surface 20 uses strip palette 29, variant 1 uses 30, and everything else uses 28.
+            int stripIndex = GameCanvas.baseSurface == 20 ? 29 : (GameData.courseVariant == 1 ? 30 : 28);
+            this.loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte) 4, (short) 212, (short) 8, (short) 8, GameData.sparkImages, (short) stripIndex, (byte) 1, false, true);
             this.loadFontTiles(courseIndex);
         } else {
-            GameData.boostLevel = this.stageParams[courseIndex * 2 + 1];
-            GameCanvas.noIndex = this.stageParams[courseIndex * 2];
+            GameData.courseVariant = this.stageParams[courseIndex * 2 + 1];
+            GameCanvas.baseSurface = this.stageParams[courseIndex * 2];
         }
-        // loadTileSet fills GameData.cacheShorts with block codes, so loadLineTable has to run after
-        // it and replace those values with the course's own line data.
+        // loadTileSet fills GameData.trackScript with block codes, so loadLineTable has to run
+        // after it and replace those values with the course's own line data.
         this.loadTileSet(courseIndex);
         this.loadPaletteTable(this.stagePaths[courseIndex]);
         this.loadLineTable(courseIndex);
@@ -310,7 +310,7 @@ public class MainClass extends MIDlet implements RallyConstants {
             InputStream stream = new Object().getClass().getResourceAsStream("/Elvetec/Car2003/Images/tabCosSen.bin");
             DataInputStream data2 = new DataInputStream(stream);
             for (int i = 0; i < 64; ++i) {
-                GameData.tileFlags[i] = data2.readInt();
+                GameData.sinCosTable[i] = data2.readInt();
             }
             stream.close();
             stream = null;
@@ -336,7 +336,7 @@ public class MainClass extends MIDlet implements RallyConstants {
             stream.skip(this.lineTableParams[courseIndex * 2 + 1]);
             DataInputStream data2 = new DataInputStream(stream);
             for (int i = 0; i < this.lineTableParams[courseIndex * 2]; ++i) {
-                GameData.cacheShorts[i] = data2.readShort();
+                GameData.trackScript[i] = data2.readShort();
             }
             stream.close();
             stream = null;
@@ -349,17 +349,17 @@ public class MainClass extends MIDlet implements RallyConstants {
     }
 
     /**
-     * Variant 1 skips 128 bytes of the palette table (0 on stage 20) and starts font data at 0.
+     * Variant 1 skips 128 bytes of the palette table (0 on surface 20) and starts font data at 0.
      * Other variants use offsets 256 and 4096. The first 64 tiles become 8x8 images; tiles 64 to
      * 255 are decoded into spritePixels at 64 pixels each.
      */
     private void loadFontTiles(byte courseIndex) {
         int n = 4096;
         int toSkip = 256;
-        if (GameData.boostLevel == 1) {
+        if (GameData.courseVariant == 1) {
             toSkip = 128;
             n = 0;
-            if (GameCanvas.noIndex == 20) {
+            if (GameCanvas.baseSurface == 20) {
                 toSkip = 0;
             }
         }
@@ -410,7 +410,7 @@ public class MainClass extends MIDlet implements RallyConstants {
     private void loadTileSet(byte courseIndex) {
         String path = "/Elvetec/Car2003/Images/BLOQUES.BIN";
         int n = 166;
-        if (GameData.boostLevel == 1) {
+        if (GameData.courseVariant == 1) {
             path = "/Elvetec/Car2003/Images/BLOQUESN.BIN";
             n = 92;
         }
@@ -425,7 +425,7 @@ public class MainClass extends MIDlet implements RallyConstants {
             stream.skip(courseIndex * 512);
             data2 = new DataInputStream(stream);
             for (int i = 0; i < 256; ++i) {
-                GameData.cacheShorts[i] = data2.readShort();
+                GameData.trackScript[i] = data2.readShort();
             }
             stream.close();
             stream = null;
@@ -440,8 +440,8 @@ public class MainClass extends MIDlet implements RallyConstants {
         // one before it.
         for (int tile = 0; tile < 256; ++tile) {
             // high byte: source block index, low byte: transform flags
-            short index = (short)(GameData.cacheShorts[tile] >> 8 & 255);
-            short flags = (short)(GameData.cacheShorts[tile] & 255);
+            short index = (short)(GameData.trackScript[tile] >> 8 & 255);
+            short flags = (short)(GameData.trackScript[tile] & 255);
             for (int pixel = 0; pixel < 16; ++pixel) {
                 this.tileBuf[pixel] = GameData.screenBuffer[pixel + index * 4 * 4];
             }
@@ -507,7 +507,7 @@ public class MainClass extends MIDlet implements RallyConstants {
 
     private void loadCarImages() {
         this.loadBlock(GameData.rawPixelBytes, "/Elvetec/Car2003/Images/tiraNew.bin", 39, 14, 16, 16, (byte)1);
-        GameData.flashImage = DirectUtils.createImage((int)16, (int)16, (int)0);
+        GameData.bannerImage = DirectUtils.createImage((int)16, (int)16, (int)0);
     }
 
     /**

@@ -180,5 +180,5 @@ public interface RallyConstants {
   /**
    * Four rows, each holding exactly four ints.
    */
-  public static final int[][] trackPalette = new int[][] {{-16449788, 60, 34, 60}, {-16449788, 120, 4, 80}, {-64508, 100, 14, 34}, {-64508, 120, 4, 80}};
+  public static final int[][] statusBoxes = new int[][] {{-16449788, 60, 34, 60}, {-16449788, 120, 4, 80}, {-64508, 100, 14, 34}, {-64508, 120, 4, 80}};
 }

@@ -28,7 +28,7 @@ public class CarRulesTest {
 
     @Before
     public void loadCourse() throws Exception {
-        Host.set(game, "fuelLevel", new Integer(15));
+        Host.set(game, "loadedCourse", new Integer(15));
         Host.call(Host.get(Host.type("MainClass"), "instance"), "setCourse", new Object[] {new Integer(0)});
         Host.set(game, "pendingKey", new Integer(0));
         car = canvas.newInstance();
@@ -184,7 +184,7 @@ public class CarRulesTest {
     }
 
     private void script(int[] words) throws Exception {
-        short[] cache = (short[]) Host.get(game, "cacheShorts");
+        short[] cache = (short[]) Host.get(game, "trackScript");
         Arrays.fill(cache, (short) 0);
         for (int i = 0; i < words.length; ++i) {
             cache[i] = (short) words[i];

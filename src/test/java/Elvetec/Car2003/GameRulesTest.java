@@ -65,7 +65,7 @@ public class GameRulesTest {
         stage(new int[] {57, 0}, new int[] {0, 0});
         assertArrayEquals(new byte[] {0, 1, 5, 2, 3, 4}, Arrays.copyOf((byte[]) Host.get(championship, "playerOrder"), 6));
         assertArrayEquals(new short[] {55, 5, 56, 4, 57, 0, 57, 3, 58, 2, 59, 1}, Arrays.copyOf((short[]) Host.get(game, "raceTimes"), 12));
-        ((boolean[]) Host.get(game, "playerFinished"))[0] = true;
+        ((boolean[]) Host.get(game, "playerEliminated"))[0] = true;
         stage(new int[] {60, 0}, new int[] {0, 0});
         assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5}, Arrays.copyOf((byte[]) Host.get(championship, "playerOrder"), 6));
         // 55.5 twice carries into 111.0; 57 + 60 + 600
@@ -118,17 +118,17 @@ public class GameRulesTest {
     public void aTwoPlayerChampionshipEndsWhenBothAreEliminated() throws Exception {
         Host.set(game, "playerCount", new Integer(2));
         Host.set(championship, "trackIndex", new Integer(1));
-        boolean[] eliminated = (boolean[]) Host.get(game, "playerFinished");
+        boolean[] eliminated = (boolean[]) Host.get(game, "playerEliminated");
         // player 1 alone races the next stage
         eliminated[0] = true;
         Host.set(game, "timerTicks", new Integer(1));
-        Host.call(championship, "chooseOpponent");
+        Host.call(championship, "nextTrack");
         assertEquals(1, Host.getInt(game, "currentPlayer"));
         assertEquals(2, Host.gameState());
         eliminated[1] = true;
         final Displayable menu = Host.current();
         Host.set(game, "timerTicks", new Integer(1));
-        Host.call(championship, "chooseOpponent");
+        Host.call(championship, "nextTrack");
         Host.waitFor("a new menu", 20000, new Host.Condition() {
             public boolean holds() {
                 return Host.current() != menu && RallyConstants.driverName.equals(Host.current().getTitle());

@@ -141,7 +141,7 @@ public class JobsTest {
         Host.waitForState(3, Host.RACE);
         Host.display().keyReleased(53);
         assertEquals(70, ((byte[]) Host.get(game, "secondsRun"))[0]);
-        assertTrue(((boolean[]) Host.get(game, "playerFinished"))[0]);
+        assertTrue(((boolean[]) Host.get(game, "playerEliminated"))[0]);
         assertStageTable(new String[] {""});
         Host.waitForState(6, 20000);
         byte[] order = (byte[]) Host.get(Host.current(), "playerOrder");

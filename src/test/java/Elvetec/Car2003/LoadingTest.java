@@ -23,7 +23,7 @@ public class LoadingTest {
 
     @Test
     public void tileSetTakesBlocksFromTheTableAndTransformsThemByFlag() throws Exception {
-        Host.set(Host.type("GameData"), "boostLevel", new Integer(0));
+        Host.set(Host.type("GameData"), "courseVariant", new Integer(0));
         Host.call(midlet, "loadTileSet", new Object[] {new Integer(0)});
         short[] cells = (short[]) Host.get(Host.type("GameData"), "mapCells");
         for (int i = 0; i < 16; ++i) {
