@@ -67,8 +67,8 @@ public class GameCanvas implements RallyConstants {
      */
     public byte frame;
     /**
-     * Fourteen 16x16 sprites built by loadImages; entries 0..8 come from the first image column
-     * and 9..13 from the second, and draw() uses 9..13 as an offset second layer.
+     * Fourteen 16x16 sprites built by loadImages; entries 0..8 are rows 0..8 in palette row 0 and
+     * 9..13 rows 0..4 in palette row 27, and draw() uses 9..13 as an offset second layer.
      */
     public static Image[] carFrames = new Image[14];
     /**
@@ -514,35 +514,35 @@ public class GameCanvas implements RallyConstants {
     public void advanceTrack() {
         if (!this.finished) {
             // x is folded once into the 768-pixel map width.
-            short test1 = (short)(this.posX >> 16);
-            if (test1 >= 768L) {
-                test1 -= 768L;
+            short x = (short)(this.posX >> 16);
+            if (x >= 768L) {
+                x -= 768L;
             }
-            final short test2 = (short)(this.posY >> 16);
+            final short y = (short)(this.posY >> 16);
             // Diagonal coordinates y+x and y−x, for bounds on diagonal track lines.
-            final short test3 = (short)(test2 + test1);
-            final short test4 = (short)(test2 - test1);
+            final short yPlusX = (short)(y + x);
+            final short yMinusX = (short)(y - x);
             final short startBounds = GameData.trackScript[GameCanvas.trackPos];
             final short endBounds = GameData.trackScript[GameCanvas.trackPos + 1];
             // The top two bits of the bound word choose the tested coordinate: 0 → x, 0x4000 →
             // y+x, 0x8000 → y, 0xC000 → y−x; withinBounds false means the bound is not yet
             // crossed.
             if ((startBounds & 0xC000) == 0x0) {
-                if (!this.withinBounds(test1, startBounds, endBounds)) {
+                if (!this.withinBounds(x, startBounds, endBounds)) {
                     return;
                 }
             }
             else if ((startBounds & 0xC000) == 16384) {
-                if (!this.withinBounds(test3, startBounds, endBounds)) {
+                if (!this.withinBounds(yPlusX, startBounds, endBounds)) {
                     return;
                 }
             }
             else if ((startBounds & 0xC000) == 32768) {
-                if (!this.withinBounds(test2, startBounds, endBounds)) {
+                if (!this.withinBounds(y, startBounds, endBounds)) {
                     return;
                 }
             }
-            else if (!this.withinBounds(test4, startBounds, endBounds)) {
+            else if (!this.withinBounds(yMinusX, startBounds, endBounds)) {
                 return;
             }
             // Run track commands until one ends this step
@@ -551,7 +551,7 @@ public class GameCanvas implements RallyConstants {
                 // Command word layout: bits 0x6000 control flow, bits 0x1F00 the opcode, the low
                 // byte or bit 0x80 the argument, and bit 0x8000 the direction withinBounds reads.
                 final short command = GameData.trackScript[GameCanvas.trackPos + 1];
-                final short micro = (short)(command & 0x1F00);
+                final short opcode = (short)(command & 0x1F00);
                 // 0x6000 restarts the script at its first entry; 0x4000 skips this entry; both end
                 // the step.
                 if ((command & 0x6000) == 24576) {
@@ -562,7 +562,7 @@ public class GameCanvas implements RallyConstants {
                     GameCanvas.trackPos += 2;
                     stayLoop = true;
                 }
-                else if (micro == 512) {
+                else if (opcode == 512) {
                     // Opcode 512: steer toward the heading in the low byte, which also becomes the
                     // post-spin heading.
                     this.targetHeading = (byte)(command & 0xFF);
@@ -570,7 +570,7 @@ public class GameCanvas implements RallyConstants {
                     this.carMode = 2;
                     stayLoop = this.advanceIfClear(command, (byte)2);
                 }
-                else if (micro == 768) {
+                else if (opcode == 768) {
                     // Opcode 768: waypoint steering; the low two bits choose distance bands, bit
                     // 0x80 the turn direction, and the next two shorts the waypoint.
                     this.carMode = 1;
@@ -585,27 +585,27 @@ public class GameCanvas implements RallyConstants {
                     this.waypointY = GameData.trackScript[GameCanvas.trackPos + 3];
                     stayLoop = this.advanceIfClear(command, (byte)4);
                 }
-                else if (micro == 1792) {
+                else if (opcode == 1792) {
                     // Opcode 1792 marks the finish; later updates brake the car to a stop.
                     this.finished = true;
                     stayLoop = this.advanceIfClear(command, (byte)2);
                 }
-                else if (micro == 2304) {
+                else if (opcode == 2304) {
                     // Opcode 2304 only advances the cursor.
                     stayLoop = this.advanceIfClear(command, (byte)2);
                 }
-                else if (micro == 0) {
+                else if (opcode == 0) {
                     // Opcode 0 queues the banner named by the low byte for renderEffects.
                     this.pendingRedraw = 1;
                     GameData.bannerIndex = (byte)(command & 0xFF);
                     stayLoop = this.advanceIfClear(command, (byte)2);
                 }
-                else if (micro == 256) {
+                else if (opcode == 256) {
                     // Opcode 256 hides the banner.
                     GameData.showBanner = false;
                     stayLoop = this.advanceIfClear(command, (byte)2);
                 }
-                else if (micro == 2048) {
+                else if (opcode == 2048) {
                     // Opcode 2048 records the respawn point; checkpoint is taken after advancing,
                     // so a respawn resumes past this command instead of replaying it.
                     this.startX = GameData.trackScript[GameCanvas.trackPos + 2];
@@ -613,7 +613,7 @@ public class GameCanvas implements RallyConstants {
                     stayLoop = this.advanceIfClear(command, (byte)4);
                     this.checkpoint = GameCanvas.trackPos;
                 }
-                else if (micro == 1280) {
+                else if (opcode == 1280) {
                     // Opcode 1280 starts the rocking animation with the low byte as brake force,
                     // unless a mode 1 spin is running; the command is consumed either way.
                     if (this.spinMode != 1) {
@@ -646,11 +646,11 @@ public class GameCanvas implements RallyConstants {
     private void loadImages() {
         MainClass.loadBlock(GameData.mapTiles, "/Elvetec/Car2003/Images/tiraNew.bin", 9, 5, 16, 16, (byte)1);
         for (int i = 0; i < 14; ++i) {
-            // The first nine frames come from column 0, rows 0..8; the remaining five from column
-            // 27, rows 0..4.
-            final int x1 = (i < 9) ? 0 : 27;
-            final int y1 = (i < 9) ? i : (i - 9);
-            GameData.decodeTriplets(GameData.mapTiles, GameData.screenBuffer, x1, 256, y1 * 32 * 3, 0);
+            // The first nine frames are rows 0..8 in palette row 0; the remaining five are rows
+            // 0..4 again, in palette row 27.
+            final int paletteRow = (i < 9) ? 0 : 27;
+            final int row = (i < 9) ? i : (i - 9);
+            GameData.decodeTriplets(GameData.mapTiles, GameData.screenBuffer, paletteRow, 256, row * 32 * 3, 0);
             GameCanvas.carFrames[i] = DirectUtils.createImage(16, 16, 0);
             DirectUtils.getDirectGraphics(GameCanvas.carFrames[i].getGraphics()).drawPixels(GameData.screenBuffer, true, 0, 16, 0, 0, 16, 16, 0, 4444);
         }
@@ -663,24 +663,24 @@ public class GameCanvas implements RallyConstants {
      * and 96 are read.
      */
     private void sampleSurface() {
-        short test1 = (short)((this.posX >> 16) - 8 - GameCanvas.spriteOffsets[this.frame * 2]);
-        if (test1 >= 768L) {
-            test1 -= 768L;
+        short x = (short)((this.posX >> 16) - 8 - GameCanvas.spriteOffsets[this.frame * 2]);
+        if (x >= 768L) {
+            x -= 768L;
         }
-        else if (test1 < 0) {
-            test1 += 768L;
+        else if (x < 0) {
+            x += 768L;
         }
-        final short test2 = (short)((this.posY >> 16) - 8 - GameCanvas.spriteOffsets[this.frame * 2 + 1]);
+        final short y = (short)((this.posY >> 16) - 8 - GameCanvas.spriteOffsets[this.frame * 2 + 1]);
         // Above the top of the map the car is stopped and the previous samples stay.
-        if (test2 < 0) {
+        if (y < 0) {
             this.speed = 0;
             this.updateVelocity();
             return;
         }
-        final byte xIn = (byte)(test1 % 8);
-        final byte yIn = (byte)(test2 % 8);
-        short xPos = (short)(test1 / 8 * 8);
-        short yPos = (short)(test2 / 8 * 8);
+        final byte xIn = (byte)(x % 8);
+        final byte yIn = (byte)(y % 8);
+        short xPos = (short)(x / 8 * 8);
+        short yPos = (short)(y / 8 * 8);
         // A remainder of 4 or more rounds up to the next grid line; x goes through wrapAdd so it
         // stays on the map.
         if (yIn >= 4) {
@@ -1003,21 +1003,21 @@ public class GameCanvas implements RallyConstants {
      * 25 = 10, accepted; heading 9 and sector 20: 41 − 20 = 21, rejected.
      */
     private boolean isHeadingAllowed() {
-        boolean flag = false;
-        byte linkSafe = this.heading;
+        boolean allowed = false;
+        byte raisedHeading = this.heading;
         if (this.heading < 4 || this.heading >= 21) {
             this.sector = GameCanvas.headingTableA[this.closestCode - 3];
         }
         else {
             this.sector = GameCanvas.headingTableB[this.closestCode - 3];
         }
-        if (linkSafe < this.sector) {
-            linkSafe += 32;
+        if (raisedHeading < this.sector) {
+            raisedHeading += 32;
         }
-        if ((byte)(linkSafe - this.sector) < 16) {
-            flag = true;
+        if ((byte)(raisedHeading - this.sector) < 16) {
+            allowed = true;
         }
-        return flag;
+        return allowed;
     }
 
     /**
@@ -1044,13 +1044,13 @@ public class GameCanvas implements RallyConstants {
      * cell column 1, row 0.
      */
     private byte surfaceAt(final short xPos, final short yPos) {
-        final int modVal1 = xPos % 32 / 8;
-        final int modVal2 = yPos % 32 / 8 * 4;
-        int mapVal = GameData.mapTiles[yPos / 32 * 24 + xPos / 32];
-        if (mapVal < 0) {
-            mapVal += 256;
+        final int cellColumn = xPos % 32 / 8;
+        final int cellRow = yPos % 32 / 8 * 4;
+        int tile = GameData.mapTiles[yPos / 32 * 24 + xPos / 32];
+        if (tile < 0) {
+            tile += 256;
         }
-        return (byte)(GameData.mapCells[mapVal * 4 * 4 + modVal2 + modVal1] & 0x1F);
+        return (byte)(GameData.mapCells[tile * 4 * 4 + cellRow + cellColumn] & 0x1F);
     }
 
     /**
@@ -1635,30 +1635,30 @@ public class GameCanvas implements RallyConstants {
             else {
                 // Waypoint offset in rotated coordinates y+x and y−x, matching how the waypoint is
                 // stored.
-                short test1 = (short)(this.posX >> 16);
-                if (test1 >= 768L) {
-                    test1 -= 768L;
+                short x = (short)(this.posX >> 16);
+                if (x >= 768L) {
+                    x -= 768L;
                 }
-                final short test2 = (short)(this.posY >> 16);
-                final short test3 = (short)(test2 + test1);
-                final short test4 = (short)(test2 - test1);
-                int diffX = test3 - this.waypointX;
-                int diffY = test4 - this.waypointY;
+                final short y = (short)(this.posY >> 16);
+                final short yPlusX = (short)(y + x);
+                final short yMinusX = (short)(y - x);
+                int diffX = yPlusX - this.waypointX;
+                int diffY = yMinusX - this.waypointY;
                 final int distancePow2 = diffX * diffX + diffY * diffY;
-                byte testCode = 0;
+                byte band = 0;
                 // Squared distance picks a band: e.g. segmentIndex 0 with offset (30, 20) gives
                 // 1300, between 1024 and 2304, so band 1.
                 if (distancePow2 < GameCanvas.distanceThresholds[this.segmentIndex * 3]) {
-                    testCode = 0;
+                    band = 0;
                 }
                 else if (distancePow2 < GameCanvas.distanceThresholds[this.segmentIndex * 3 + 1]) {
-                    testCode = 1;
+                    band = 1;
                 }
                 else if (distancePow2 < GameCanvas.distanceThresholds[this.segmentIndex * 3 + 2]) {
-                    testCode = 2;
+                    band = 2;
                 }
                 else {
-                    testCode = 3;
+                    band = 3;
                 }
                 // A zero x offset would divide by zero, so steering is left unchanged this frame.
                 if (diffX == 0) {
@@ -1687,9 +1687,9 @@ public class GameCanvas implements RallyConstants {
                 // Example: offset (100, −50) gives base 18 and slope 50*256/100 = 128, which
                 // passes 25 and 78 but not 137, so dirIndex 22; directionTable gives 18 for
                 // rightTurn 0 and 2 for rightTurn 1.
-                final short shiftYVal = (short)(diffY * 256 / diffX);
+                final short slope = (short)(diffY * 256 / diffX);
                 for (int i = 0; i < 9; ++i) {
-                    if (shiftYVal < GameCanvas.angleThresholds[i]) {
+                    if (slope < GameCanvas.angleThresholds[i]) {
                         break;
                     }
                     dirIndex += 2;
@@ -1698,23 +1698,23 @@ public class GameCanvas implements RallyConstants {
                 // −1, +1, +2 (rightTurn 1 mirrors this); e.g. 18 in band 0 becomes 16.
                 if (this.rightTurn == 0) {
                     final byte baseHeading = GameCanvas.directionTable[dirIndex];
-                    byte testDiff = 0;
-                    if (testCode == 0) {
-                        testDiff = this.wrapDec(baseHeading, (byte)2);
+                    byte aim = 0;
+                    if (band == 0) {
+                        aim = this.wrapDec(baseHeading, (byte)2);
                     }
-                    else if (testCode == 1) {
-                        testDiff = this.wrapDec(baseHeading, (byte)1);
+                    else if (band == 1) {
+                        aim = this.wrapDec(baseHeading, (byte)1);
                     }
-                    else if (testCode == 3) {
-                        testDiff = this.wrapInc(baseHeading, (byte)2);
+                    else if (band == 3) {
+                        aim = this.wrapInc(baseHeading, (byte)2);
                     }
                     else {
-                        testDiff = this.wrapInc(baseHeading, (byte)1);
+                        aim = this.wrapInc(baseHeading, (byte)1);
                     }
                     // If the aim lies 1..15 steps above the heading, the rate is 14 unless key 54
                     // (turning away) is held, which gives 3; more than 2 steps off without that
                     // key also marks a skid.
-                    final byte dist = this.distanceUp(this.heading, testDiff);
+                    final byte dist = this.distanceUp(this.heading, aim);
                     if (dist < 16 && dist != 0) {
                         if (GameData.pendingKey == 54) {
                             this.steerResult = 3;
@@ -1737,20 +1737,20 @@ public class GameCanvas implements RallyConstants {
                     // Mirror for rightTurn 1: second column of the pair, downward distance, and
                     // key 52 as the turning-away key.
                     final byte baseHeading = GameCanvas.directionTable[dirIndex + 1];
-                    byte testDiff = 0;
-                    if (testCode == 0) {
-                        testDiff = this.wrapInc(baseHeading, (byte)2);
+                    byte aim = 0;
+                    if (band == 0) {
+                        aim = this.wrapInc(baseHeading, (byte)2);
                     }
-                    else if (testCode == 1) {
-                        testDiff = this.wrapInc(baseHeading, (byte)1);
+                    else if (band == 1) {
+                        aim = this.wrapInc(baseHeading, (byte)1);
                     }
-                    else if (testCode == 3) {
-                        testDiff = this.wrapDec(baseHeading, (byte)2);
+                    else if (band == 3) {
+                        aim = this.wrapDec(baseHeading, (byte)2);
                     }
                     else {
-                        testDiff = this.wrapDec(baseHeading, (byte)1);
+                        aim = this.wrapDec(baseHeading, (byte)1);
                     }
-                    final byte dist = this.distanceDown(this.heading, testDiff);
+                    final byte dist = this.distanceDown(this.heading, aim);
                     if (dist < 16 && dist != 0) {
                         if (GameData.pendingKey == 52) {
                             this.steerResult = 3;

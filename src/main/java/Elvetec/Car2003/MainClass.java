@@ -236,7 +236,7 @@ public class MainClass extends MIDlet implements RallyConstants {
             scoreStream = null;
             scoreData = null;
         }
-        catch (Exception scoreData2) {
+        catch (Exception exception) {
             // empty catch block
         }
     }
@@ -308,14 +308,14 @@ public class MainClass extends MIDlet implements RallyConstants {
     private void loadSinCosTable() {
         try {
             InputStream stream = new Object().getClass().getResourceAsStream("/Elvetec/Car2003/Images/tabCosSen.bin");
-            DataInputStream data2 = new DataInputStream(stream);
+            DataInputStream data = new DataInputStream(stream);
             for (int i = 0; i < 64; ++i) {
-                GameData.sinCosTable[i] = data2.readInt();
+                GameData.sinCosTable[i] = data.readInt();
             }
             stream.close();
             stream = null;
-            data2.close();
-            data2 = null;
+            data.close();
+            data = null;
         }
         catch (IOException iOException) {
             // empty catch block
@@ -334,14 +334,14 @@ public class MainClass extends MIDlet implements RallyConstants {
             }
             InputStream stream = new Object().getClass().getResourceAsStream(path);
             stream.skip(this.lineTableParams[courseIndex * 2 + 1]);
-            DataInputStream data2 = new DataInputStream(stream);
+            DataInputStream data = new DataInputStream(stream);
             for (int i = 0; i < this.lineTableParams[courseIndex * 2]; ++i) {
-                GameData.trackScript[i] = data2.readShort();
+                GameData.trackScript[i] = data.readShort();
             }
             stream.close();
             stream = null;
-            data2.close();
-            data2 = null;
+            data.close();
+            data = null;
         }
         catch (IOException iOException) {
             // empty catch block
@@ -354,11 +354,11 @@ public class MainClass extends MIDlet implements RallyConstants {
      * 255 are decoded into spritePixels at 64 pixels each.
      */
     private void loadFontTiles(byte courseIndex) {
-        int n = 4096;
+        int fontOffset = 4096;
         int toSkip = 256;
         if (GameData.courseVariant == 1) {
             toSkip = 128;
-            n = 0;
+            fontOffset = 0;
             if (GameCanvas.baseSurface == 20) {
                 toSkip = 0;
             }
@@ -370,7 +370,7 @@ public class MainClass extends MIDlet implements RallyConstants {
             fontStream.read(GameData.mapTiles);
             fontStream.close();
             fontStream = new Object().getClass().getResourceAsStream("/Elvetec/Car2003/Images/CARACTERES.bin");
-            fontStream.skip(n);
+            fontStream.skip(fontOffset);
             for (int i = 0; i < 64; ++i) {
                 MainClass.readBytes(fontROM, fontStream, 1, 32);
                 GameData.decodeNibbles(fontROM, GameData.screenBuffer, GameData.mapTiles[i] + 7, 64, 0, 0);
@@ -409,28 +409,28 @@ public class MainClass extends MIDlet implements RallyConstants {
      */
     private void loadTileSet(byte courseIndex) {
         String path = "/Elvetec/Car2003/Images/BLOQUES.BIN";
-        int n = 166;
+        int blockCount = 166;
         if (GameData.courseVariant == 1) {
             path = "/Elvetec/Car2003/Images/BLOQUESN.BIN";
-            n = 92;
+            blockCount = 92;
         }
         try {
             InputStream stream = new Object().getClass().getResourceAsStream(path);
-            DataInputStream data2 = new DataInputStream(stream);
-            for (int i = 0; i < n * 4 * 4; ++i) {
-                GameData.screenBuffer[i] = data2.readShort();
+            DataInputStream data = new DataInputStream(stream);
+            for (int i = 0; i < blockCount * 4 * 4; ++i) {
+                GameData.screenBuffer[i] = data.readShort();
             }
-            data2.close();
+            data.close();
             stream = new Object().getClass().getResourceAsStream("/Elvetec/Car2003/Images/TAB_BLOQUES.bin");
             stream.skip(courseIndex * 512);
-            data2 = new DataInputStream(stream);
+            data = new DataInputStream(stream);
             for (int i = 0; i < 256; ++i) {
-                GameData.trackScript[i] = data2.readShort();
+                GameData.trackScript[i] = data.readShort();
             }
             stream.close();
             stream = null;
-            data2.close();
-            data2 = null;
+            data.close();
+            data = null;
         }
         catch (IOException iOException) {
             // empty catch block
@@ -516,11 +516,11 @@ public class MainClass extends MIDlet implements RallyConstants {
      */
     private void loadPaletteData() {
         InputStream stream = new Object().getClass().getResourceAsStream("/Elvetec/Car2003/Images/paletas.bin");
-        DataInputStream data2 = new DataInputStream(stream);
-        for (int n = 0; n < 31; ++n) {
+        DataInputStream data = new DataInputStream(stream);
+        for (int palette = 0; palette < 31; ++palette) {
             for (int i = 0; i < 16; ++i) {
                 try {
-                    GameData.paletteLut[n * 16 + i] = data2.readShort();
+                    GameData.paletteLut[palette * 16 + i] = data.readShort();
                 }
                 catch (IOException iOException) {
                     // empty catch block
@@ -528,7 +528,7 @@ public class MainClass extends MIDlet implements RallyConstants {
             }
         }
         try {
-            data2.close();
+            data.close();
         }
         catch (IOException iOException) {
             // empty catch block

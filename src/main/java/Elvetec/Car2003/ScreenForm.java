@@ -85,9 +85,9 @@ public class ScreenForm extends Form implements CommandListener, RallyConstants 
                 this.tempGraphics = this.tempImage.getGraphics();
                 // Record times are in seconds, shown as minutes and seconds; 312 displays as
                 // 5'12''.
-                int n = MainClass.recordTimes[i] / 60;
-                int n3 = MainClass.recordTimes[i] % 60;
-                this.append(new StringBuffer("\n").append(playerLabels[i]).append(MainClass.recordNames[i]).append(playerLabels[3]).append(Integer.toString(n)).append("'").append(Integer.toString(n3)).append("''").append(Integer.toString(MainClass.recordPenalties[i])).toString());
+                int minutes = MainClass.recordTimes[i] / 60;
+                int seconds = MainClass.recordTimes[i] % 60;
+                this.append(new StringBuffer("\n").append(playerLabels[i]).append(MainClass.recordNames[i]).append(playerLabels[3]).append(Integer.toString(minutes)).append("'").append(Integer.toString(seconds)).append("''").append(Integer.toString(MainClass.recordPenalties[i])).toString());
                 if (MainClass.screen == 5) {
                     // On the results screen, rankResults holds each player's placing plus one, so
                     // a value of 0 never matches any row.
