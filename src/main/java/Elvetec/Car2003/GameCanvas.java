@@ -515,8 +515,8 @@ public class GameCanvas implements RallyConstants {
         if (!this.finished) {
             // x is folded once into the 768-pixel map width.
             short x = (short)(this.posX >> 16);
-            if (x >= 768L) {
-                x -= 768L;
+            if (x >= 768) {
+                x -= 768;
             }
             final short y = (short)(this.posY >> 16);
             // Diagonal coordinates y+x and y−x, for bounds on diagonal track lines.
@@ -664,11 +664,11 @@ public class GameCanvas implements RallyConstants {
      */
     private void sampleSurface() {
         short x = (short)((this.posX >> 16) - 8 - GameCanvas.spriteOffsets[this.frame * 2]);
-        if (x >= 768L) {
-            x -= 768L;
+        if (x >= 768) {
+            x -= 768;
         }
         else if (x < 0) {
-            x += 768L;
+            x += 768;
         }
         final short y = (short)((this.posY >> 16) - 8 - GameCanvas.spriteOffsets[this.frame * 2 + 1]);
         // Above the top of the map the car is stopped and the previous samples stay.
@@ -761,7 +761,7 @@ public class GameCanvas implements RallyConstants {
                 }
             }
             else if (this.spinTimer == 0) {
-                this.speed -= (short)this.spinSpeedLoss;
+                this.speed -= this.spinSpeedLoss;
                 if (this.speed < 0) {
                     this.speed = 0;
                 }
@@ -850,7 +850,7 @@ public class GameCanvas implements RallyConstants {
                 // 1 hit.
                 byte headingDiff = (byte)Math.abs(this.heading - this.sector);
                 if (headingDiff >= 16) {
-                    headingDiff = (byte)((byte)((byte)(headingDiff - 32) * -1));
+                    headingDiff = (byte)((headingDiff - 32) * -1);
                 }
                 if (headingDiff >= 8) {
                     if (headingDiff < 12) {
@@ -1153,7 +1153,7 @@ public class GameCanvas implements RallyConstants {
                 }
             }
             else if (this.animating) {
-                this.speed -= (short)this.brakeForce;
+                this.speed -= this.brakeForce;
             }
             else {
                 // Braking grows harder each frame: from 12000, speed goes 11872, 11680, 11456 and
@@ -1245,7 +1245,7 @@ public class GameCanvas implements RallyConstants {
 
     private void decHeading(final short val) {
         // heading10 wraps to stay in 0..319.
-        this.heading10 -= (short)val;
+        this.heading10 -= val;
         if (this.heading10 < 0) {
             this.heading10 += 320;
         }
@@ -1257,7 +1257,7 @@ public class GameCanvas implements RallyConstants {
     }
 
     private void incHeading(final short val) {
-        this.heading10 += (short)val;
+        this.heading10 += val;
         if (this.heading10 >= 320) {
             this.heading10 -= 320;
         }
@@ -1636,8 +1636,8 @@ public class GameCanvas implements RallyConstants {
                 // Waypoint offset in rotated coordinates y+x and y−x, matching how the waypoint is
                 // stored.
                 short x = (short)(this.posX >> 16);
-                if (x >= 768L) {
-                    x -= 768L;
+                if (x >= 768) {
+                    x -= 768;
                 }
                 final short y = (short)(this.posY >> 16);
                 final short yPlusX = (short)(y + x);
@@ -1834,10 +1834,10 @@ public class GameCanvas implements RallyConstants {
                     byte index = this.frame;
                     if (this.spinMode == 1) {
                         if (this.side == 1) {
-                            index = (byte)GameCanvas.turnOffsetTable[this.curveIndex * 2];
+                            index = GameCanvas.turnOffsetTable[this.curveIndex * 2];
                         }
                         else {
-                            index = (byte)GameCanvas.turnOffsetTable[this.curveIndex * 2 + 1];
+                            index = GameCanvas.turnOffsetTable[this.curveIndex * 2 + 1];
                         }
                     }
                     // Each wheel takes the first free of the four slots; if none is free that
@@ -1860,12 +1860,8 @@ public class GameCanvas implements RallyConstants {
                                 // starts a third of a frame's motion ahead.
                                 this.sparks[j][3] = (short)(this.dispVelX * 2 / 3);
                                 this.sparks[j][4] = (short)(this.dispVelY * 2 / 3);
-                                final short[] array = this.sparks[j];
-                                final int n = 1;
-                                array[n] += (short)(this.dispVelX * 1 / 3);
-                                final short[] array2 = this.sparks[j];
-                                final int n2 = 2;
-                                array2[n2] += (short)(this.dispVelY * 1 / 3);
+                                this.sparks[j][1] += (short)(this.dispVelX * 1 / 3);
+                                this.sparks[j][2] += (short)(this.dispVelY * 1 / 3);
                                 break;
                             }
                         }
@@ -1883,15 +1879,9 @@ public class GameCanvas implements RallyConstants {
     private void updateSparks() {
         for (int i = 0; i < 4; ++i) {
             if ((this.sparks[i][0] & 0x8000) != 0x0) {
-                final short[] array = this.sparks[i];
-                final int n = 0;
-                ++array[n];
-                final short[] array2 = this.sparks[i];
-                final int n2 = 1;
-                array2[n2] += this.sparks[i][3];
-                final short[] array3 = this.sparks[i];
-                final int n3 = 2;
-                array3[n3] += this.sparks[i][4];
+                ++this.sparks[i][0];
+                this.sparks[i][1] += this.sparks[i][3];
+                this.sparks[i][2] += this.sparks[i][4];
                 if ((this.sparks[i][0] & 0x7) == 0x2 || (this.sparks[i][0] & 0x7) == 0x4 || this.finished) {
                     this.sparks[i][0] = 0;
                 }

@@ -486,7 +486,6 @@ public class GameData extends FullCanvas
     int row=0;
     int paletteRow = imageSet+1;
     try {
-      byte[] rawBytes;
       System.gc();
       InputStream stream;
       if (imageSet == 0) {
@@ -506,7 +505,6 @@ public class GameData extends FullCanvas
           0, 128, 0, row++, 128, 1, 0, 4444);
       } while (row < 128);
       stream.close();
-      rawBytes = null;
       System.gc();
     } catch (Exception e) {
     }
@@ -738,17 +736,17 @@ public class GameData extends FullCanvas
       scrollDy = cameraY - prevCameraY;
     }
     // Wrap the camera around the map and move the car with it (16.16 fixed point)
-    if (cameraX >= 768L) {
-      cameraX -= 768L;
+    if (cameraX >= 768) {
+      cameraX -= 768;
       car.posX -= 768 << 16;
     } else if (cameraX < 0) {
-      cameraX += 768L;
+      cameraX += 768;
       car.posX += 768 << 16;
     }
     // The map is 168 rows of 32 pixels (4032 / 24), which is 5376 pixels high. Only moving above
     // the top wraps vertically.
     if (cameraY < 0) {
-      cameraY = (int) (cameraY + 5376L);
+      cameraY += 5376;
       car.posY += 5376 << 16;
     }
     prevCameraX = cameraX;
@@ -812,7 +810,7 @@ public class GameData extends FullCanvas
     short incrementX = (short) (8000 / axisStep);
     short incrementY = (short) (4800 / axisStep);
     int i = 0;
-    while (i < 4 && ((int) angle >= (i + 1) * axisStep)) {
+    while (i < 4 && (angle >= (i + 1) * axisStep)) {
       i++;
     }
     short  remainder = (short) (angle % axisStep);
@@ -1332,7 +1330,7 @@ public class GameData extends FullCanvas
 			boolean randomAssigned = false;
 			while (!randomAssigned) {
 				for (byte j = 0; j < 5; j++) {
-					if (shuffledOrder[j] == 15 && (byte) randomInt(100) < rankThresholds[j]) {
+					if (shuffledOrder[j] == 15 && randomInt(100) < rankThresholds[j]) {
 						shuffledOrder[j] = dealOrder[i];
 						randomAssigned = true;
 						break;
@@ -1444,9 +1442,9 @@ public class GameData extends FullCanvas
           tempTime = raceTimes[((j + 1) * 2) + 1];
           raceTimes[((j + 1) * 2) + 1] = raceTimes[(j * 2) + 1];
           raceTimes[(j * 2) + 1] = tempTime;
-          short playerID = (short) playerOrder[j + 1];
+          byte playerID = playerOrder[j + 1];
           playerOrder[j + 1] = playerOrder[j];
-          playerOrder[j] = (byte) playerID;
+          playerOrder[j] = playerID;
         }
       }
     }

@@ -51,7 +51,7 @@ public class MainClass extends MIDlet implements RallyConstants {
         this.loadCarImages();
         this.loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte) 11, (short) 114, (short) 8, (short) 16, GameData.timerDigitImages, (short) 4, (byte) 1, false, false);
         this.loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte) 10, (short) 216, (short) 8, (short) 8, GameData.digitImages, (short) 5, (byte) 1, false, false);
-        GameData.bonusImage = DirectUtils.createImage((int) 16, (int) 8, (int) 0);
+        GameData.bonusImage = DirectUtils.createImage(16, 8, 0);
         this.loadBlock(GameData.mapTiles, "/Elvetec/Car2003/Images/tiraNew.bin", 1, 113, 8, 16, (byte) 1);
         GameData.decodeTriplets(GameData.mapTiles, GameData.screenBuffer, 5, 128, 0, 0);
         DirectUtils.getDirectGraphics(GameData.bonusImage.getGraphics()).drawPixels(GameData.screenBuffer, false, 0, 8, 0, 0, 8, 16, 90, 4444);
@@ -137,7 +137,7 @@ public class MainClass extends MIDlet implements RallyConstants {
                 } else {
                     GameData.decodeNibbles(frameROM, frameRGB, paletteIndex, width * height, 0, 0);
                 }
-                strip[i] = DirectUtils.createImage((int) width, (int) height, (int) 0);
+                strip[i] = DirectUtils.createImage(width, height, 0);
                 DirectGraphics g = DirectUtils.getDirectGraphics(strip[i].getGraphics());
                 g.drawPixels(frameRGB, horizontalFlip, 0, width, 0, 0, width, height, 0, 4444);
                 // Only cropped strips get the two triangles drawn over the top band. Together they
@@ -374,7 +374,7 @@ public class MainClass extends MIDlet implements RallyConstants {
             for (int i = 0; i < 64; ++i) {
                 MainClass.readBytes(fontROM, fontStream, 1, 32);
                 GameData.decodeNibbles(fontROM, GameData.screenBuffer, GameData.mapTiles[i] + 7, 64, 0, 0);
-                GameData.tileImages[i] = DirectUtils.createImage((int) 8, (int) 8, (int) 0);
+                GameData.tileImages[i] = DirectUtils.createImage(8, 8, 0);
                 DirectUtils.getDirectGraphics(GameData.tileImages[i].getGraphics()).drawPixels(GameData.screenBuffer, false, 0, 8, 0, 0, 8, 8, 0, 4444);
             }
             for (int i = 64; i < 256; ++i) {
@@ -507,7 +507,7 @@ public class MainClass extends MIDlet implements RallyConstants {
 
     private void loadCarImages() {
         this.loadBlock(GameData.rawPixelBytes, "/Elvetec/Car2003/Images/tiraNew.bin", 39, 14, 16, 16, (byte)1);
-        GameData.bannerImage = DirectUtils.createImage((int)16, (int)16, (int)0);
+        GameData.bannerImage = DirectUtils.createImage(16, 16, 0);
     }
 
     /**

@@ -68,7 +68,7 @@ public class ScreenForm extends Form implements CommandListener, RallyConstants 
         } else if (MainClass.screen == 0 || MainClass.screen == 1) {
             this.textFields = new TextField[GameData.playerCount];
             for (int i = 0; i < GameData.playerCount; ++i) {
-                this.tempImage = Image.createImage((int)128, (int)10);
+                this.tempImage = Image.createImage(128, 10);
                 this.tempGraphics = this.tempImage.getGraphics();
                 // Names are limited to 3 characters by the field's maximum size.
                 this.textFields[i] = new TextField("", MainClass.playerNames[i], 3, 0);
@@ -81,7 +81,7 @@ public class ScreenForm extends Form implements CommandListener, RallyConstants 
         } else if (MainClass.screen == 3 || MainClass.screen == 5) {
             this.addCommand(new Command(menuButtons[2], 4, 1));
             for (int i = 0; i < 3; ++i) {
-                this.tempImage = Image.createImage((int)128, (int)2);
+                this.tempImage = Image.createImage(128, 2);
                 this.tempGraphics = this.tempImage.getGraphics();
                 // Record times are in seconds, shown as minutes and seconds; 312 displays as
                 // 5'12''.
