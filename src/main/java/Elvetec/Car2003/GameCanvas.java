@@ -12,6 +12,7 @@ package Elvetec.Car2003;
 
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public class GameCanvas implements RallyConstants {
@@ -1126,7 +1127,7 @@ public class GameCanvas implements RallyConstants {
      * through to acceleration.
      */
     private void updateSpeed() {
-        if (!this.inSpin && ((GameData.pendingKey == 53 && this.speed >= 5120) || this.finished || this.animating)) {
+        if (!this.inSpin && ((GameData.pendingKey == Canvas.KEY_NUM5 && this.speed >= 5120) || this.finished || this.animating)) {
             this.accelStep = 0;
             if (this.finished) {
                 // At the finish speed falls by 2200 a frame; once it reaches 0 the race-end state
@@ -1209,10 +1210,10 @@ public class GameCanvas implements RallyConstants {
      */
     private void steerAssist() {
         if (this.steerMode == 0 && this.speed != 0 && !this.inSpin && !this.animating) {
-            if (GameData.pendingKey == 54 && !this.finished) {
+            if (GameData.pendingKey == Canvas.KEY_NUM6 && !this.finished) {
                 this.turnLeft(this.steerStep);
             }
-            else if (GameData.pendingKey == 52 && !this.finished) {
+            else if (GameData.pendingKey == Canvas.KEY_NUM4 && !this.finished) {
                 this.turnRight(this.steerStep);
             }
             else if (this.carMode == 0 && this.heading != this.lastHeading) {
@@ -1287,7 +1288,7 @@ public class GameCanvas implements RallyConstants {
      */
     private void updateSteerState() {
         if (this.steerMode == 1) {
-            if (GameData.pendingKey == 54) {
+            if (GameData.pendingKey == Canvas.KEY_NUM6) {
                 if (this.turnDirection == 1) {
                     this.stepLeft();
                 }
@@ -1299,7 +1300,7 @@ public class GameCanvas implements RallyConstants {
                     this.settleLeft();
                 }
             }
-            else if (GameData.pendingKey == 52) {
+            else if (GameData.pendingKey == Canvas.KEY_NUM4) {
                 if (this.turnDirection == 2) {
                     this.stepRight();
                 }
@@ -1320,7 +1321,7 @@ public class GameCanvas implements RallyConstants {
             }
         }
         else if (this.steerMode == 2) {
-            if (GameData.pendingKey == 54) {
+            if (GameData.pendingKey == Canvas.KEY_NUM6) {
                 if (this.turnDirection == 1) {
                     this.turnCounter = 19;
                     this.steerMode = 0;
@@ -1330,7 +1331,7 @@ public class GameCanvas implements RallyConstants {
                     this.settleLeft();
                 }
             }
-            else if (GameData.pendingKey == 52) {
+            else if (GameData.pendingKey == Canvas.KEY_NUM4) {
                 if (this.turnDirection == 2) {
                     this.steerCounter = 19;
                     this.steerMode = 0;
@@ -1358,7 +1359,7 @@ public class GameCanvas implements RallyConstants {
      * first step.
      */
     private void accumulateSteer() {
-        if (GameData.pendingKey == 54 && !this.inSpin && !this.animating) {
+        if (GameData.pendingKey == Canvas.KEY_NUM6 && !this.inSpin && !this.animating) {
             this.steerCounter = 0;
             this.turnCounter += 10;
             if (this.turnCounter >= 8) {
@@ -1370,7 +1371,7 @@ public class GameCanvas implements RallyConstants {
                 this.stepLeft();
             }
         }
-        else if (GameData.pendingKey == 52 && !this.inSpin && !this.animating) {
+        else if (GameData.pendingKey == Canvas.KEY_NUM4 && !this.inSpin && !this.animating) {
             this.turnCounter = 0;
             this.steerCounter += 10;
             if (this.steerCounter >= 8) {
@@ -1587,14 +1588,14 @@ public class GameCanvas implements RallyConstants {
                     if (this.rightTurn == 0) {
                         final byte dist = this.distanceUp(this.heading, this.targetHeading);
                         if (dist < 16 && dist != 0) {
-                            if (GameData.pendingKey == 54) {
+                            if (GameData.pendingKey == Canvas.KEY_NUM6) {
                                 this.steerResult = 1;
                             }
                             else {
                                 this.steerResult = 10;
                             }
                         }
-                        else if (GameData.pendingKey == 54) {
+                        else if (GameData.pendingKey == Canvas.KEY_NUM6) {
                             this.steerResult = 3;
                         }
                         else {
@@ -1607,14 +1608,14 @@ public class GameCanvas implements RallyConstants {
                     else {
                         final byte dist = this.distanceDown(this.heading, this.targetHeading);
                         if (dist < 16 && dist != 0) {
-                            if (GameData.pendingKey == 52) {
+                            if (GameData.pendingKey == Canvas.KEY_NUM4) {
                                 this.steerResult = 1;
                             }
                             else {
                                 this.steerResult = 10;
                             }
                         }
-                        else if (GameData.pendingKey == 52) {
+                        else if (GameData.pendingKey == Canvas.KEY_NUM4) {
                             this.steerResult = 3;
                         }
                         else {
@@ -1716,7 +1717,7 @@ public class GameCanvas implements RallyConstants {
                     // key also marks a skid.
                     final byte dist = this.distanceUp(this.heading, aim);
                     if (dist < 16 && dist != 0) {
-                        if (GameData.pendingKey == 54) {
+                        if (GameData.pendingKey == Canvas.KEY_NUM6) {
                             this.steerResult = 3;
                         }
                         else {
@@ -1726,7 +1727,7 @@ public class GameCanvas implements RallyConstants {
                             this.steerResult = 14;
                         }
                     }
-                    else if (GameData.pendingKey == 54) {
+                    else if (GameData.pendingKey == Canvas.KEY_NUM6) {
                         this.steerResult = 3;
                     }
                     else {
@@ -1752,7 +1753,7 @@ public class GameCanvas implements RallyConstants {
                     }
                     final byte dist = this.distanceDown(this.heading, aim);
                     if (dist < 16 && dist != 0) {
-                        if (GameData.pendingKey == 52) {
+                        if (GameData.pendingKey == Canvas.KEY_NUM4) {
                             this.steerResult = 3;
                         }
                         else {
@@ -1762,7 +1763,7 @@ public class GameCanvas implements RallyConstants {
                             this.steerResult = 14;
                         }
                     }
-                    else if (GameData.pendingKey == 52) {
+                    else if (GameData.pendingKey == Canvas.KEY_NUM4) {
                         this.steerResult = 3;
                     }
                     else {

@@ -395,9 +395,9 @@ public class GameData extends FullCanvas
    * Fonts are rebuilt, and directGraphics is cleared so that the next paint takes a new handle.
    */
   private void initGame() {
-    headerFont = Font.getFont(64, 1, 0);
-    bodyFont = Font.getFont(64, 2, 8);
-    titleFont = Font.getFont(64, 1, 8);
+    headerFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL);
+    titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     directGraphics = null;
     // State 0 needs only the first background set. Any other state starts a new championship:
     // totals, ranks, standings and both player flags are cleared, course 0 is loaded, and
@@ -1464,8 +1464,8 @@ public class GameData extends FullCanvas
     graphics.fillRect(10, top + 1 + selectedIndex * 12, 110, 12); // selected entry
     graphics.setFont(bodyFont);
     graphics.setColor(0);
-    graphics.drawString(raceMessages[3], 64, top + 3, 17);
-    graphics.drawString(raceMessages[4], 64, top + 15, 17);
+    graphics.drawString(raceMessages[3], 64, top + 3, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawString(raceMessages[4], 64, top + 15, Graphics.TOP | Graphics.HCENTER);
   }
 
   /**
@@ -1528,7 +1528,7 @@ public class GameData extends FullCanvas
         graphics.fillRoundRect(statusBoxes[statusBox][2] + 1, statusBoxes[statusBox][3] + 1, statusBoxes[statusBox][1] - 2, 14, 8, 8);
         graphics.setColor(-16777216);
         graphics.setFont(titleFont);
-        graphics.drawString(statusText, 64, statusBoxes[statusBox][3] + 3, 17);
+        graphics.drawString(statusText, 64, statusBoxes[statusBox][3] + 3, Graphics.TOP | Graphics.HCENTER);
         // The alarm starts only when getState() reports 1, at the top of a cycle, and before the
         // car finishes.
         if (alarmSound.getState() == 1
@@ -1546,7 +1546,7 @@ public class GameData extends FullCanvas
     graphics.fillRect(0, 32, 128, 97);
     graphics.setFont(bodyFont);
     graphics.setColor(0xFFFFFF);
-    graphics.drawString(raceMessages[5], 64, 34, 17);
+    graphics.drawString(raceMessages[5], 64, 34, Graphics.TOP | Graphics.HCENTER);
     // one more line appears each tick
     short timeToShow = (short) (stageTimes[3] - timerTicks);
     if (timeToShow > playerCount + 5) {
@@ -1571,14 +1571,14 @@ public class GameData extends FullCanvas
       // tenths prints 2'05''4. Flagged humans show raceMessages[6] instead.
       String padding = raceTimes[i * 2] % 60 < 10 ? "0" : "";
       graphics.drawString(Integer.toString(i + 1) + " " + playerName,
-        6, 49 + i * 11, 20);
+        6, 49 + i * 11, Graphics.TOP | Graphics.LEFT);
       if (playerIndex != 15 && playerEliminated[playerIndex]) {
-        graphics.drawString(raceMessages[6], 74, 49 + (i * 11),20);
+        graphics.drawString(raceMessages[6], 74, 49 + (i * 11), Graphics.TOP | Graphics.LEFT);
       } else {
         graphics.drawString(Integer.toString(raceTimes[(i * 2)] / 60)
           + "'" + padding + Integer.toString(raceTimes[(i * 2)] % 60)
           + "''" + Integer.toString(raceTimes[(i * 2) + 1]),
-          74, 49 + (i * 11), 20);
+          74, 49 + (i * 11), Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -1595,7 +1595,7 @@ public class GameData extends FullCanvas
     graphics.setColor(0xFFFFFF);
     graphics.drawString(raceMessages[7]
       .concat(Integer.toString(trackIndex + 1)),
-      64, 34, 17);
+      64, 34, Graphics.TOP | Graphics.HCENTER);
     short timeToShow = (short) (stageTimes[3] - timerTicks);
     if (timeToShow > playerCount + 5) {
       timeToShow = (short) (playerCount + 5);
@@ -1618,7 +1618,7 @@ public class GameData extends FullCanvas
       }
       String padding = resultTimes[(i * 2)] % 60 < 10 ? "0" : "";
       graphics.drawString(Integer.toString(i + 1) + " " + resultNames[i], 6,
-      49 + i * 11, 20);
+      49 + i * 11, Graphics.TOP | Graphics.LEFT);
       if (playerPosition != 15 && playerEliminated[playerPosition]) {
         graphics.drawString(raceMessages[6], 74, 49 + (i * 11),
           20);
@@ -1626,7 +1626,7 @@ public class GameData extends FullCanvas
         graphics.drawString(Integer.toString(resultTimes[(i * 2)] / 60)
           + "'" + padding + Integer.toString(resultTimes[(i * 2)] % 60)
           + "''" + Integer.toString(resultTimes[(i * 2) + 1]), 74,
-        49 + (i * 11), 20);
+        49 + (i * 11), Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -1642,14 +1642,14 @@ public class GameData extends FullCanvas
     graphics.setColor(-16777216);
     graphics.drawString(raceMessages[8]
       .concat(Integer.toString(trackIndex + 1)),
-      96, 32, 17);
+      96, 32, Graphics.TOP | Graphics.HCENTER);
     graphics.setColor(rallyColors[currentPlayer]);
     graphics.fillRect(80, 51, 32, 14);
     graphics.setFont(bodyFont);
     graphics.setColor(-1);
-    graphics.drawString(MainClass.playerNames[currentPlayer], 96, 54, 17);
+    graphics.drawString(MainClass.playerNames[currentPlayer], 96, 54, Graphics.TOP | Graphics.HCENTER);
     graphics.setColor(-16777216);
-    graphics.drawString(raceMessages[9], 96, 68, 17);
+    graphics.drawString(raceMessages[9], 96, 68, Graphics.TOP | Graphics.HCENTER);
   }
 
   protected synchronized void keyPressed(int keyCode) {
@@ -1657,15 +1657,15 @@ public class GameData extends FullCanvas
     // other key, and any key during a spin, clears pendingKey.
     if (gameState == 7) {
       // while racing the cursor keys act as the keys 4, 5 and 6
-      if ((keyCode == 52 || keyCode == 53 || keyCode == 54
+      if ((keyCode == KEY_NUM4 || keyCode == KEY_NUM5 || keyCode == KEY_NUM6
         || keyCode == -2 && pauseFlag == 0 || keyCode == -3 || keyCode == -4)
 				&& !car.inSpin) {
         if (keyCode == -2) {
-          keyCode = 53;
+          keyCode = KEY_NUM5;
         } else if (keyCode == -3) {
-          keyCode = 52;
+          keyCode = KEY_NUM4;
         } else if (keyCode == -4) {
-          keyCode = 54;
+          keyCode = KEY_NUM6;
         }
         pendingKey = (byte) keyCode;
       }

@@ -9,16 +9,16 @@ public class MainMenu extends List implements CommandListener, RallyConstants {
     public Displayable backScreen;
 
     public MainMenu() {
-        super("Carlos Sainz", 3);
+        super(driverName, List.IMPLICIT);
         this.populateMenu();
     }
 
     public void commandAction(Command command, Displayable client) {
         byte indexToSwap;
         int cmdType = command.getCommandType();
-        if (cmdType == 7) {
+        if (cmdType == Command.EXIT) {
             MainClass.quit();
-        } else if (cmdType == 4 || cmdType == 1) {
+        } else if (cmdType == Command.OK || cmdType == Command.SCREEN) {
             indexToSwap = (byte)this.getSelectedIndex();
             // Picking the entry for the screen already shown does nothing. Entries 0 and 1 set the
             // player count to one or two players.
@@ -38,8 +38,8 @@ public class MainMenu extends List implements CommandListener, RallyConstants {
         this.append(mainMenuItems[3], null);
         this.append(mainMenuItems[4], null);
         this.setCommandListener(this);
-        this.addCommand(new Command(menuButtons[3], 7, 1));
-        this.addCommand(new Command(menuButtons[4], 4, 1));
+        this.addCommand(new Command(menuButtons[3], Command.EXIT, 1));
+        this.addCommand(new Command(menuButtons[4], Command.OK, 1));
         try {
             // Closes the store that saveRecords or startApp left open; any error from doing so is
             // ignored.

@@ -1,5 +1,6 @@
 package Elvetec.Car2003;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -27,7 +28,7 @@ public class ScreenForm extends Form implements CommandListener, RallyConstants 
         // redraws the view. Any other command falls through to the main menu.
         if (MainClass.screen == 3 || MainClass.screen == 5) {
             int commandType = command.getCommandType();
-            if (commandType == 4) {
+            if (commandType == Command.OK) {
                 MainClass.resetScores();
                 MainClass.instance.saveRecords(0);
                 MainClass.instance.switchScreen((byte)3);
@@ -61,17 +62,17 @@ public class ScreenForm extends Form implements CommandListener, RallyConstants 
         // labels holds a title and button pair for each screen, so the index is screen*2. This
         // means screen must be below 6 here.
         this.setTitle(this.labels[MainClass.screen * 2]);
-        this.command = new Command(this.labels[MainClass.screen * 2 + 1], 3, 1);
+        this.command = new Command(this.labels[MainClass.screen * 2 + 1], Command.CANCEL, 1);
         this.addCommand(this.command);
         if (MainClass.screen == 2) {
-            this.append("CONTROLES:\n'4' izquierda\n'6' derecha\n'5' freno\nel acelerador es automático.\n\nCOMO JUGAR:\nCompleta cada tramo dentro del tiempo máximo permitido. Cuidado con los saltos y estrechamientos.\n\nMODO 2 JUGADORES:\nAmbos jugadores corren cada tramo por turnos.");
+            this.append(controlsHelp);
         } else if (MainClass.screen == 0 || MainClass.screen == 1) {
             this.textFields = new TextField[GameData.playerCount];
             for (int i = 0; i < GameData.playerCount; ++i) {
                 this.tempImage = Image.createImage(128, 10);
                 this.tempGraphics = this.tempImage.getGraphics();
                 // Names are limited to 3 characters by the field's maximum size.
-                this.textFields[i] = new TextField("", MainClass.playerNames[i], 3, 0);
+                this.textFields[i] = new TextField("", MainClass.playerNames[i], 3, TextField.ANY);
                 this.append(this.textFields[i]);
                 this.tempGraphics.setColor(rallyColors[i]);
                 this.tempGraphics.fillRect(0, 0, 128, 6);
@@ -79,7 +80,7 @@ public class ScreenForm extends Form implements CommandListener, RallyConstants 
                 this.append(this.tempImage);
             }
         } else if (MainClass.screen == 3 || MainClass.screen == 5) {
-            this.addCommand(new Command(menuButtons[2], 4, 1));
+            this.addCommand(new Command(menuButtons[2], Command.OK, 1));
             for (int i = 0; i < 3; ++i) {
                 this.tempImage = Image.createImage(128, 2);
                 this.tempGraphics = this.tempImage.getGraphics();
@@ -104,7 +105,7 @@ public class ScreenForm extends Form implements CommandListener, RallyConstants 
                 }
             }
         } else {
-            this.choiceGroup = new ChoiceGroup("", 2, optionLabels, null);
+            this.choiceGroup = new ChoiceGroup("", Choice.MULTIPLE, optionLabels, null);
             this.choiceGroup.setSelectedIndex(0, MainClass.soundEnabled);
             this.choiceGroup.setSelectedIndex(1, MainClass.musicEnabled);
             this.append(this.choiceGroup);
