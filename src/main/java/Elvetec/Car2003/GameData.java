@@ -532,9 +532,9 @@ public class GameData extends FullCanvas
         }
       }
       
-      // As coded: 0 goes to 1, 1 goes to screen 6 via MainClass, 2 to 4, 4 to 7, 5 to 2 for the
-      // second player or else to 3, 3 to 6, and 6 to 2 for the next track or else to screen 5 or
-      // 6.
+      // State 0 goes to 1, 1 goes to screen 6 via MainClass, 2 to 4, 4 to 7, 5 to 2 for the
+      // second player or else to 3, 3 to 6, and 6 to 2 for the next track or else to screen 5
+      // or 6.
       if (gameState == 6) {
         nextTrack();
       } else if (gameState == 4) {

@@ -105,7 +105,6 @@ public class MainClass extends MIDlet implements RallyConstants {
             }
         }
         catch (Exception error) {
-            // empty catch block
         }
         GameData.totalSeconds = new short[2];
         GameData.secondsRun = new byte[2];
@@ -149,7 +148,6 @@ public class MainClass extends MIDlet implements RallyConstants {
             frameStream.close();
         }
         catch (Exception exception) {
-            // empty catch block
         }
         frameROM = null;
         frameRGB = null;
@@ -184,7 +182,6 @@ public class MainClass extends MIDlet implements RallyConstants {
             blockStream = null;
         }
         catch (Exception exception) {
-            // empty catch block
         }
     }
 
@@ -201,7 +198,6 @@ public class MainClass extends MIDlet implements RallyConstants {
             }
         }
         catch (Exception exception) {
-            // empty catch block
         }
     }
 
@@ -237,7 +233,6 @@ public class MainClass extends MIDlet implements RallyConstants {
             scoreData = null;
         }
         catch (Exception exception) {
-            // empty catch block
         }
     }
 
@@ -301,7 +296,6 @@ public class MainClass extends MIDlet implements RallyConstants {
             Display.getDisplay(instance).setCurrent(this.currentScreen);
         }
         catch (Exception exception) {
-            // empty catch block
         }
     }
 
@@ -318,7 +312,6 @@ public class MainClass extends MIDlet implements RallyConstants {
             data = null;
         }
         catch (IOException iOException) {
-            // empty catch block
         }
     }
 
@@ -344,7 +337,6 @@ public class MainClass extends MIDlet implements RallyConstants {
             data = null;
         }
         catch (IOException iOException) {
-            // empty catch block
         }
     }
 
@@ -386,7 +378,6 @@ public class MainClass extends MIDlet implements RallyConstants {
             fontROM = null;
         }
         catch (IOException iOException) {
-            // empty catch block
         }
         fontROM = null;
     }
@@ -399,7 +390,6 @@ public class MainClass extends MIDlet implements RallyConstants {
             stream = null;
         }
         catch (IOException iOException) {
-            // empty catch block
         }
     }
 
@@ -433,7 +423,6 @@ public class MainClass extends MIDlet implements RallyConstants {
             data = null;
         }
         catch (IOException iOException) {
-            // empty catch block
         }
         // For every tile, the flag bits pick which transforms run, in a fixed order: 128 remaps
         // the palette, 64 rotates, and 32 mirrors. Each later transform works on the output of the
@@ -523,7 +512,6 @@ public class MainClass extends MIDlet implements RallyConstants {
                     GameData.paletteLut[palette * 16 + i] = data.readShort();
                 }
                 catch (IOException iOException) {
-                    // empty catch block
                 }
             }
         }
@@ -531,7 +519,6 @@ public class MainClass extends MIDlet implements RallyConstants {
             data.close();
         }
         catch (IOException iOException) {
-            // empty catch block
         }
     }
 

@@ -46,7 +46,6 @@ public class MainMenu extends List implements CommandListener, RallyConstants {
             MainClass.instance.recordStore.closeRecordStore();
         }
         catch (Exception exception) {
-            // empty catch block
         }
     }
 }
