@@ -290,13 +290,13 @@ public class GameData extends FullCanvas
   }
 
   /**
-   * Vibrates for 100 ms only when MainClass.musicEnabled is set; if starting throws
-   * IllegalStateException, the vibra is stopped instead.
+   * Vibrates at frequency 100 for duration ms, only when MainClass.vibrationEnabled is set; if
+   * starting throws IllegalStateException, the vibra is stopped instead.
    */
-  public static void vibrate(int intensity) {
-    if (MainClass.musicEnabled) {
+  public static void vibrate(int duration) {
+    if (MainClass.vibrationEnabled) {
       try {
-        DeviceControl.startVibra(100, intensity);
+        DeviceControl.startVibra(100, duration);
       } catch (IllegalStateException ex) {
         DeviceControl.stopVibra();
       }
@@ -1256,13 +1256,13 @@ public class GameData extends FullCanvas
       return 0;
     } else if (totalSeconds[player] >= MainClass.recordTimes[0]
       && (totalSeconds[player] != MainClass.recordTimes[0]
-      || tenths[player] > MainClass.recordPenalties[0])) {
+      || tenths[player] > MainClass.recordTenths[0])) {
       if (totalSeconds[player] >= MainClass.recordTimes[1]
         && (totalSeconds[player] != MainClass.recordTimes[1]
-        || tenths[player] > MainClass.recordPenalties[1])) {
+        || tenths[player] > MainClass.recordTenths[1])) {
         if (totalSeconds[player] >= MainClass.recordTimes[2]
           && (totalSeconds[player] != MainClass.recordTimes[2]
-          || tenths[player] > MainClass.recordPenalties[2])) {
+          || tenths[player] > MainClass.recordTenths[2])) {
           return 0;
         } else {
           recordResult((byte) 2, player);
@@ -1291,11 +1291,11 @@ public class GameData extends FullCanvas
     }
     for (int i = 2; i > place; i--) {
       MainClass.recordTimes[i] = MainClass.recordTimes[i - 1];
-      MainClass.recordPenalties[i] = MainClass.recordPenalties[i - 1];
+      MainClass.recordTenths[i] = MainClass.recordTenths[i - 1];
       MainClass.recordNames[i] = MainClass.recordNames[i - 1];
     }
     MainClass.recordTimes[place] = totalSeconds[player];
-    MainClass.recordPenalties[place] = tenths[player];
+    MainClass.recordTenths[place] = tenths[player];
     MainClass.recordNames[place] = nameA;
   }
 

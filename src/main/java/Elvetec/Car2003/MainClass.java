@@ -24,9 +24,9 @@ public class MainClass extends MIDlet implements RallyConstants {
     public static String[] playerNames;
     public static String[] recordNames;
     public static short[] recordTimes;
-    public static byte[] recordPenalties;
+    public static byte[] recordTenths;
     public static boolean soundEnabled;
-    public static boolean musicEnabled;
+    public static boolean vibrationEnabled;
     public RecordStore recordStore;
     private final byte[] permuteForward = {3, 7, 11, 15, 2, 6, 10, 14, 1, 5, 9, 13, 0, 4, 8, 12};
     private final byte[] permuteRotate = {12, 13, 14, 15, 8, 9, 10, 11, 4, 5, 6, 7, 0, 1, 2, 3};
@@ -85,7 +85,7 @@ public class MainClass extends MIDlet implements RallyConstants {
             if (this.recordStore.getNumRecords() == 0) {
                 MainClass.resetScores();
                 MainClass.soundEnabled = true;
-                MainClass.musicEnabled = true;
+                MainClass.vibrationEnabled = true;
                 this.saveRecords(1);
             } else {
                 scoreBuf = this.recordStore.getRecord(1);
@@ -93,12 +93,12 @@ public class MainClass extends MIDlet implements RallyConstants {
                 for (int i = 0; i < 3; ++i) {
                     MainClass.recordNames[i] = s.readUTF();
                     MainClass.recordTimes[i] = s.readShort();
-                    MainClass.recordPenalties[i] = s.readByte();
+                    MainClass.recordTenths[i] = s.readByte();
                 }
                 MainClass.playerNames[0] = s.readUTF();
                 MainClass.playerNames[1] = s.readUTF();
                 MainClass.soundEnabled = s.readBoolean();
-                MainClass.musicEnabled = s.readBoolean();
+                MainClass.vibrationEnabled = s.readBoolean();
                 s.close();
                 this.recordStore.closeRecordStore();
                 scoreBuf = null;
@@ -158,13 +158,13 @@ public class MainClass extends MIDlet implements RallyConstants {
         MainClass.playerNames[1] = playerLabels[6];
         MainClass.recordNames[0] = playerLabels[4];
         MainClass.recordTimes[0] = 312;
-        MainClass.recordPenalties[0] = 0;
+        MainClass.recordTenths[0] = 0;
         MainClass.recordNames[1] = playerLabels[4];
         MainClass.recordTimes[1] = 320;
-        MainClass.recordPenalties[1] = 0;
+        MainClass.recordTenths[1] = 0;
         MainClass.recordNames[2] = playerLabels[4];
         MainClass.recordTimes[2] = 340;
-        MainClass.recordPenalties[2] = 0;
+        MainClass.recordTenths[2] = 0;
     }
 
     /**
@@ -203,7 +203,7 @@ public class MainClass extends MIDlet implements RallyConstants {
 
     /**
      * The record layout must match the reader in startApp exactly: three entries of name, time and
-     * penalty, then both player names, then the sound and music flags. Mode 0 reopens the store
+     * tenths, then both player names, then the sound and vibration flags. Mode 0 reopens the store
      * and overwrites record 1; any other mode appends to the store that is already open, which is
      * how the first record is created.
      */
@@ -214,12 +214,12 @@ public class MainClass extends MIDlet implements RallyConstants {
             for (int i = 0; i < 3; ++i) {
                 out.writeUTF(MainClass.recordNames[i]);
                 out.writeShort(MainClass.recordTimes[i]);
-                out.writeByte(MainClass.recordPenalties[i]);
+                out.writeByte(MainClass.recordTenths[i]);
             }
             out.writeUTF(MainClass.playerNames[0]);
             out.writeUTF(MainClass.playerNames[1]);
             out.writeBoolean(MainClass.soundEnabled);
-            out.writeBoolean(MainClass.musicEnabled);
+            out.writeBoolean(MainClass.vibrationEnabled);
             out.close();
             byte[] scoreData = scoreStream.toByteArray();
             if (mode == 0) {
@@ -527,7 +527,7 @@ public class MainClass extends MIDlet implements RallyConstants {
         playerNames = new String[2];
         recordNames = new String[3];
         recordTimes = new short[3];
-        recordPenalties = new byte[3];
+        recordTenths = new byte[3];
     }
 
     public MainClass() {

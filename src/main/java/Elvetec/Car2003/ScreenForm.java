@@ -51,7 +51,7 @@ public class ScreenForm extends Form implements CommandListener, RallyConstants 
         }
         if (MainClass.screen == 4) {
             MainClass.soundEnabled = this.choiceGroup.isSelected(0);
-            MainClass.musicEnabled = this.choiceGroup.isSelected(1);
+            MainClass.vibrationEnabled = this.choiceGroup.isSelected(1);
             MainClass.instance.saveRecords(0);
         }
         MainClass.instance.switchScreen((byte)6);
@@ -88,7 +88,7 @@ public class ScreenForm extends Form implements CommandListener, RallyConstants 
                 // 5'12''.
                 int minutes = MainClass.recordTimes[i] / 60;
                 int seconds = MainClass.recordTimes[i] % 60;
-                this.append(new StringBuffer("\n").append(playerLabels[i]).append(MainClass.recordNames[i]).append(playerLabels[3]).append(Integer.toString(minutes)).append("'").append(Integer.toString(seconds)).append("''").append(Integer.toString(MainClass.recordPenalties[i])).toString());
+                this.append(new StringBuffer("\n").append(playerLabels[i]).append(MainClass.recordNames[i]).append(playerLabels[3]).append(Integer.toString(minutes)).append("'").append(Integer.toString(seconds)).append("''").append(Integer.toString(MainClass.recordTenths[i])).toString());
                 if (MainClass.screen == 5) {
                     // On the results screen, rankResults holds each player's placing plus one, so
                     // a value of 0 never matches any row.
@@ -107,7 +107,7 @@ public class ScreenForm extends Form implements CommandListener, RallyConstants 
         } else {
             this.choiceGroup = new ChoiceGroup("", Choice.MULTIPLE, optionLabels, null);
             this.choiceGroup.setSelectedIndex(0, MainClass.soundEnabled);
-            this.choiceGroup.setSelectedIndex(1, MainClass.musicEnabled);
+            this.choiceGroup.setSelectedIndex(1, MainClass.vibrationEnabled);
             this.append(this.choiceGroup);
         }
         this.setCommandListener(this);

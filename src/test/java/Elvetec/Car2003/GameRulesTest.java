@@ -85,7 +85,7 @@ public class GameRulesTest {
         assertEquals(1, rank(300, 5));
         assertArrayEquals(new String[] {"Bea", "###", "Al "}, (String[]) Host.get(main, "recordNames"));
         assertArrayEquals(new short[] {300, 312, 320}, (short[]) Host.get(main, "recordTimes"));
-        assertArrayEquals(new byte[] {5, 0, 0}, (byte[]) Host.get(main, "recordPenalties"));
+        assertArrayEquals(new byte[] {5, 0, 0}, (byte[]) Host.get(main, "recordTenths"));
         assertEquals(0, rank(320, 1));
     }
 

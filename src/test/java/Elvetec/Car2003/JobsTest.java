@@ -214,7 +214,7 @@ public class JobsTest {
         Class main = Host.type("MainClass");
         ((String[]) Host.get(main, "recordNames"))[0] = "Zed";
         ((short[]) Host.get(main, "recordTimes"))[0] = 100;
-        ((byte[]) Host.get(main, "recordPenalties"))[0] = 5;
+        ((byte[]) Host.get(main, "recordTenths"))[0] = 5;
         Host.select(3);
         Host.waitForScreen("Records");
         final Displayable shown = Host.current();

@@ -77,12 +77,12 @@ public class LoadingTest {
         byte[] tenths = {1, 2, 3};
         System.arraycopy(names, 0, (String[]) Host.get(main, "recordNames"), 0, 3);
         System.arraycopy(times, 0, (short[]) Host.get(main, "recordTimes"), 0, 3);
-        System.arraycopy(tenths, 0, (byte[]) Host.get(main, "recordPenalties"), 0, 3);
+        System.arraycopy(tenths, 0, (byte[]) Host.get(main, "recordTenths"), 0, 3);
         String[] players = (String[]) Host.get(main, "playerNames");
         players[0] = "P";
         players[1] = "Q";
         Host.set(main, "soundEnabled", Boolean.FALSE);
-        Host.set(main, "musicEnabled", Boolean.TRUE);
+        Host.set(main, "vibrationEnabled", Boolean.TRUE);
         Host.call(midlet, "saveRecords", new Object[] {new Integer(0)});
         Host.restart();
         Class next = Host.type("MainClass");
@@ -90,11 +90,11 @@ public class LoadingTest {
         for (int i = 0; i < 3; ++i) {
             assertEquals(names[i], ((String[]) Host.get(next, "recordNames"))[i]);
             assertEquals(times[i], ((short[]) Host.get(next, "recordTimes"))[i]);
-            assertEquals(tenths[i], ((byte[]) Host.get(next, "recordPenalties"))[i]);
+            assertEquals(tenths[i], ((byte[]) Host.get(next, "recordTenths"))[i]);
         }
         assertEquals("P", ((String[]) Host.get(next, "playerNames"))[0]);
         assertEquals("Q", ((String[]) Host.get(next, "playerNames"))[1]);
         assertFalse(((Boolean) Host.get(next, "soundEnabled")).booleanValue());
-        assertTrue(((Boolean) Host.get(next, "musicEnabled")).booleanValue());
+        assertTrue(((Boolean) Host.get(next, "vibrationEnabled")).booleanValue());
     }
 }
