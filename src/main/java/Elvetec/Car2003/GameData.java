@@ -438,8 +438,8 @@ public class GameData extends FullCanvas
     run();
   }
 
-  private void switchScreen(byte newState) {
-    MainClass.instance.switchScreen(newState);
+  private void switchScreen(byte screenIndex) {
+    MainClass.instance.switchScreen(screenIndex);
   }
 
   /**

@@ -14,19 +14,19 @@ public class MainMenu extends List implements CommandListener, RallyConstants {
     }
 
     public void commandAction(Command command, Displayable client) {
-        byte indexToSwap;
+        byte selectedScreen;
         int cmdType = command.getCommandType();
         if (cmdType == Command.EXIT) {
             MainClass.quit();
         } else if (cmdType == Command.OK || cmdType == Command.SCREEN) {
-            indexToSwap = (byte)this.getSelectedIndex();
+            selectedScreen = (byte)this.getSelectedIndex();
             // Picking the entry for the screen already shown does nothing. Entries 0 and 1 set the
             // player count to one or two players.
-            if (MainClass.screen != indexToSwap) {
-                if (indexToSwap < 2) {
-                    GameData.playerCount = (byte)(indexToSwap + 1);
+            if (MainClass.screen != selectedScreen) {
+                if (selectedScreen < 2) {
+                    GameData.playerCount = (byte)(selectedScreen + 1);
                 }
-                MainClass.instance.switchScreen(indexToSwap);
+                MainClass.instance.switchScreen(selectedScreen);
             }
         }
     }
