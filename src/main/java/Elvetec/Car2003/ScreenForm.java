@@ -24,7 +24,7 @@ public class ScreenForm extends Form implements CommandListener, RallyConstants 
     }
 
     public void commandAction(Command command, Displayable client) {
-        // Screens 3 and 5 are the records views. Command type 4 resets the scores, saves them and
+        // Screens 3 and 5 are the records views. The OK command resets the scores, saves them and
         // redraws the view. Any other command falls through to the main menu.
         if (MainClass.screen == 3 || MainClass.screen == 5) {
             int commandType = command.getCommandType();
